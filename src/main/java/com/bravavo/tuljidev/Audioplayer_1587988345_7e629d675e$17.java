@@ -1,0 +1,43 @@
+package com.bravavo.tuljidev;
+
+/**
+ * Fills the owner's track fields for item and swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1587988345_7e629d675e$17 implements InfoCallback {
+
+	private final Audioplayer_1587988345_7e629d675e owner;
+	private final AudioItem item;
+	
+	Audioplayer_1587988345_7e629d675e$17(Audioplayer_1587988345_7e629d675e owner,
+		AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(final TrackInfo info) {
+		// Dialog 3: getting details; dialog 2: track details.
+		owner.removeDialog(3);
+		Audioplayer_1587988345_7e629d675e.clearTrackInfoRequest(owner);
+		owner.trackTitle = item.title;
+		// A null info clears the artist, album and genre, so values from an earlier track are not
+		// shown.
+		if ( info != null ) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackGenre = info.genre;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+		}
+		// The comment is always cleared, whatever info holds.
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		Audioplayer_1587988345_7e629d675e.updateTrackDetails(owner);
+		owner.showingTrackDetails = true;
+		Audioplayer_1587988345_7e629d675e.confirmMediaVolume(owner);
+		owner.showDialog(2);
+	}
+		
+}

@@ -1,0 +1,37 @@
+package com.bravavo.tuljidev;
+
+/**
+ * Same result as the info callback with no info: only the title and location come from item. The
+ * other fields are cleared.
+ */
+final class Audioplayer_1587988345_7e629d675e$18 implements Runnable {
+	
+	private final Audioplayer_1587988345_7e629d675e owner;
+	private final AudioItem item;
+	
+	Audioplayer_1587988345_7e629d675e$18(Audioplayer_1587988345_7e629d675e owner,
+		AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		// Dialog 3: getting details; dialog 2: track details.
+		owner.removeDialog(3);
+		Audioplayer_1587988345_7e629d675e.clearTrackInfoRequest(owner);
+		// Here the media volume is confirmed before the fields are filled, not just before the
+		// dialog.
+		Audioplayer_1587988345_7e629d675e.confirmMediaVolume(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		Audioplayer_1587988345_7e629d675e.updateTrackDetails(owner);
+		owner.showingTrackDetails = true;
+		owner.showDialog(2);
+	}
+	
+}

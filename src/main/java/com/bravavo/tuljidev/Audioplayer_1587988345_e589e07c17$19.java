@@ -1,0 +1,24 @@
+package com.bravavo.tuljidev;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user.
+ */
+final class Audioplayer_1587988345_e589e07c17$19 implements Runnable
+{
+	final Audioplayer_1587988345_e589e07c17 outer;
+
+	Audioplayer_1587988345_e589e07c17$19(Audioplayer_1587988345_e589e07c17 e)
+	{
+		outer = e;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,406 @@
+package com.bravavo.tuljidev;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Each step's
+ * status is written to shared preferences so other components can query it through the static
+ * readers without binding to the service.
+ */
+public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentService {
+	private LocalBroadcastManager broadcastManager;
+	// Set once a CANCEL action has been received
+	private volatile boolean cancelled;
+	/**
+	 * These fields are volatile because onStartCommand writes them on the main thread while
+	 * onHandleIntent reads them on the worker thread.
+	 */
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Static, so the loaded or expanded playlist outlives this service instance and is shared with
+	 * EXPAND and SAVE.
+	 */
+	private static Playlist currentPlaylist;
+	
+	public Audioplayer_1587988345_e589e07c17_PlaylistManager() {
+		super("Audioplayer_1587988345_e589e07c17_PlaylistManager");
+	}
+
+	public static String getActionPrefix() {
+		return "com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.";
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	/**
+	 * A max age of 0 turns off the age check in loadPlaylist. Without this extra, the LOAD handler
+	 * would apply its 24-hour default.
+	 */
+	static Intent newLoadIntent(final Context context, final String filename) {
+		final Intent intent = new Intent("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.LOAD", null, context, Audioplayer_1587988345_e589e07c17_PlaylistManager.class);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+	static boolean isExpanding(final ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * EXPANDING counts as loading, so callers keep waiting until expansion has finished too.
+	 */
+	static boolean isLoading(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * Returns null when the load is cancelled, fails, is stale or throws. Only a fresh playlist is
+	 * passed to AudioService.
+	 */
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+		Playlist playlist = null;
+		this.loader = new Playlist.PlaylistLoader();
+		if(loader != null) {
+			PlaylistStatus failure;
+			try {
+				// The age is measured from the moment loading starts. The time spent reading the
+				// file is not counted.
+				long now = System.currentTimeMillis();
+				this.loader.load(this, filename);
+				if(this.loader.isCancelled() || this.loader.hasFailed()) {
+					return playlist;
+				}
+
+				// A positive maximum age rejects playlists that are too old (or dated in the future)
+				long age = now - loader.timestamp;
+				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+					playlist = this.loader.getPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
+				}
+
+				this.setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+			catch(FileNotFoundException notFound) {
+				failure = PlaylistStatus.NOT_FOUND;
+			}
+			catch(IOException ioException) {
+				ioException.printStackTrace();
+				failure = PlaylistStatus.ERROR_LOADING;
+			}
+
+			this.setStatus(failure);
+		}
+
+		return playlist;
+	}
+
+	/**
+	 * Mode 0 is MODE_PRIVATE. The file name must match saveStatus. valueOf throws
+	 * IllegalArgumentException if the stored string is not a PlaylistStatus name.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", 0);
+		if(preferences != null) {
+			if(preferences.contains("STATUS")) {
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
+			}
+		}
+
+		return status;
+	}
+
+	/**
+	 * A null or empty name, or no playlist, yields ERROR_SAVING and an error broadcast without
+	 * touching the loader. Success yields SAVED plus PLAYLIST_SAVED. An IOException falls through
+	 * to the error path.
+	 */
+	private void savePlaylist(Playlist playlist, String playlistName) {
+		if(playlist == null || playlistName == null || "".equals(playlistName)){
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
+			this.sendErrorBroadcast(playlistName, null);
+			return;
+		}
+		this.setStatus(PlaylistStatus.SAVING);
+		this.loader = new Playlist.PlaylistLoader(playlist);
+		if(loader == null){
+			return;
+		}
+		try{
+			this.loader.save(this, playlistName);
+			this.setStatus(PlaylistStatus.SAVED);
+			this.sendPlaylistSavedBroadcast(playlistName);
+			return;
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.sendErrorBroadcast(playlistName, null);
+	}
+	
+	static void setCurrentPlaylist(final Playlist playlist) {
+		Audioplayer_1587988345_e589e07c17_PlaylistManager.currentPlaylist = playlist;
+	}
+	
+	/**
+	 * Keeps the field and the persisted copy in step. commit() writes synchronously, so readStatus
+	 * sees the new value as soon as this returns.
+	 */
+	private void setStatus(final PlaylistStatus status) {
+		this.status = status;
+		this.saveStatus("STATUS", this.status);
+	}
+	
+	private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", 0);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString(s, playlistStatus.name());
+				edit.commit();
+			}
+		}
+	}
+
+	/**
+	 * The broadcast carries the current status name, so setStatus has to run before this call.
+	 * Null filename or id extras are left out.
+	 */
+	private void sendErrorBroadcast(final String s, final String s2) {
+		final Intent intent = new Intent();
+		intent.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+		if (s != null) {
+			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", s);
+		}
+		if (s2 != null) {
+			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", s2);
+		}
+		this.broadcastManager.sendBroadcast(intent);
+	}
+	
+	private void sendPlaylistSavedBroadcast(final String s) {
+		final Intent intent = new Intent();
+		intent.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", s);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.LOAD".equals(action)) {
+				// LOADING is set before the filename is checked, so an empty name moves straight
+				// from LOADING to ERROR_LOADING.
+				this.setStatus(PlaylistStatus.LOADING);
+				final String stringExtra = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final long longExtra = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (stringExtra != null && !"".equals(stringExtra)) {
+					final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+					// cancelled is never reset, so after a CANCEL every later LOAD or EXPAND
+					// handled by this instance reports cancellation.
+					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+						this.sendErrorBroadcast(stringExtra, null);
+						return;
+					}
+					// The status extra tells receivers why no playlist came back: NOT_FOUND,
+					// STALE, ERROR_LOADING, or LOADING when the loader stopped without throwing.
+					if (playlist == null) {
+						final Intent intent2 = new Intent();
+						intent2.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.addCategory("android.intent.category.DEFAULT");
+						intent2.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+						intent2.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", stringExtra);
+						this.broadcastManager.sendBroadcast(intent2);
+						return;
+					}
+					if (playlist != null) {
+						final Intent intent3 = new Intent();
+						intent3.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent3.addCategory("android.intent.category.DEFAULT");
+						// The current playlist is set before the broadcast, so receivers that call
+						// getCurrentPlaylist get the new one.
+						setCurrentPlaylist(playlist);
+						intent3.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", stringExtra);
+						intent3.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(intent3);
+						return;
+					}
+					return;
+				}
+				else {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.sendErrorBroadcast(stringExtra, null);
+					return;
+				}
+			}
+			else if ("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.EXPAND".equals(action)) {
+				this.setStatus(PlaylistStatus.EXPANDING);
+				final Playlist currentPlaylist = getCurrentPlaylist();
+				if (currentPlaylist == null) {
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.sendErrorBroadcast(null, null);
+					return;
+				}
+				// The id is taken before expansion so error broadcasts can name the playlist even
+				// when expansion produces nothing.
+				final String playlistId = currentPlaylist.id;
+				// All four resource ids must be supplied. 0 is not a valid resource id, and
+				// getStringArray throws Resources.NotFoundException for it.
+				final int intExtra = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int intExtra2 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int intExtra3 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int intExtra4 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String stringExtra2 = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
+				final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				Playlist expanded;
+				if (this.cancelled) {
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.sendErrorBroadcast(null, currentPlaylist.id);
+					expanded = null;
+				}
+				else if (currentPlaylist != null) {
+					final Resources resources = this.getResources();
+					if (resources != null) {
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						if (this.expander != null) {
+							final String[] stringArray = resources.getStringArray(intExtra);
+							final String[] stringArray2 = resources.getStringArray(intExtra2);
+							final String[] stringArray3 = resources.getStringArray(intExtra3);
+							final String[] stringArray4 = resources.getStringArray(intExtra4);
+							final Playlist.PlaylistExpander expander = this.expander;
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.coverArt = currentPlaylist.coverArt;
+							expander.sortOrder = currentPlaylist.sortOrder;
+							expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+						}
+						else {
+							expanded = null;
+						}
+					}
+					else {
+						expanded = null;
+					}
+				}
+				else {
+					expanded = null;
+				}
+				// A cancelled expander discards its result, even when one was built.
+				if (this.expander == null || !this.expander.isCancelled()) {
+					if (expanded == null) {
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+						this.sendErrorBroadcast(null, playlistId);
+						return;
+					}
+					this.setStatus(PlaylistStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(currentPlaylist);
+					if (expanded != null) {
+						final Intent intent4 = new Intent();
+						intent4.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent4.addCategory("android.intent.category.DEFAULT");
+						setCurrentPlaylist(expanded);
+						intent4.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcastManager.sendBroadcast(intent4);
+					}
+					// The status then runs EXPANDED, SAVING, and then SAVED or ERROR_SAVING.
+					if (saveAfterExpanding) {
+						this.savePlaylist(expanded, stringExtra2);
+						return;
+					}
+				}
+				else {
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.sendErrorBroadcast(null, playlistId);
+				}
+			}
+			else if ("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.SAVE".equals(action)) {
+				this.setStatus(PlaylistStatus.SAVING);
+				this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+				return;
+			}
+			else {
+				// CANCEL is acted on in onStartCommand. When it reaches this queue there is
+				// nothing left to do.
+				final boolean equals = "com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.CANCEL".equals(action);
+				return;
+			}
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Every broadcast depends on this. onCreate runs before any intent is handled.
+		this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// While saving, the loader field holds the playlist being written, so it is not cancelled.
+		// The expander is cancelled regardless.
+		if(status != PlaylistStatus.SAVING) {
+			if(loader != null) {
+				if(loader.isRunning() || this.loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+			}
+		}
+
+		if(expander != null) {
+			if(expander.isRunning() || this.expander.isPending()) {
+				expander.cancel();
+			}
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent != null) {
+			if("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				cancelled = true;
+				if(loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+
+				if(expander != null) {
+					expander.cancel();
+				}
+
+				this.stopSelf();
+			}
+		}
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+}
