@@ -1,0 +1,24 @@
+package com.bravavo.tuljidev;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * Screen facts for layout decisions.
+ */
+public final class DisplayUtils {
+
+    private DisplayUtils() {
+    }
+
+    /** A large or extra-large screen counts as a tablet. */
+    public static boolean isTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
