@@ -1,0 +1,11 @@
+package com.bravavo.tuljidev;
+
+/**
+ * The state of a playlist manager's last step. Persisted by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
