@@ -507,7 +507,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                             
                             // Kept in a field so a CANCEL arriving on the main thread can reach
                             // it.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             
                             if (expander != null) {
                                 
@@ -518,13 +518,13 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
 
                                 // The expanded playlist inherits these properties from the loaded
                                 // one.
-                                expander.basePath = pl.basePath;
-                                expander.coverArt = pl.coverArt;
-                                expander.defaultType = pl.defaultType;
+                                expander.genre = pl.genre;
+                                expander.author = pl.author;
+                                expander.artwork = pl.artwork;
                                 expander.description = pl.description;
                                 // The four arrays are passed in matching order: files, titles,
                                 // descriptions, track types.
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

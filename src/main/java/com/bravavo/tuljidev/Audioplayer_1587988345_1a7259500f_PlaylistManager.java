@@ -97,16 +97,16 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 				// Taken before open, so a file stamped during open gets a negative age, which
 				// counts as stale whenever a max age applies.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				boolean cancelled = playlistLoader.isCancelled()
-						|| playlistLoader.isFailed();
+						|| playlistLoader.hasFailed();
 				if (!cancelled) {
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// Example: with a one-day limit of 86,400,000 ms, a file stamped two hours
 					// earlier has an age of 7,200,000 and loads as FRESH.
 					if (maxAgeMillisecs <= 0 || // treated as infinite
 							(ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -282,11 +282,11 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = playlist.description;
-								expander.artworkUri = playlist.artworkUri;
+								expander.genre = playlist.genre;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes)
 										.build();
 							}

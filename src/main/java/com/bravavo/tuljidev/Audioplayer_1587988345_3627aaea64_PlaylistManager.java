@@ -96,7 +96,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand() and onDestroy() cancel these on the main thread while
 	 * onHandleIntent() uses them on the worker thread.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	// Is the last operation canceled?
 	private volatile boolean cancelled;
@@ -165,12 +165,12 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 	public void onDestroy() {
 
 		// Cancel any in-progress play list loader, unless a save is in progress.
-		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isStarted() || loader.isRunning() ) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCEL;
+		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Stop any expander that is currently running.
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -190,7 +190,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				// First mark it as cancelled.
 				cancelled = true;
 				// Also cancel any currently executing play list loader
-				if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCEL;
+				if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				// ... Or, any instance of the expander
 				if ( expander != null ) expander.cancel();
 				// ... And stop the service
@@ -300,7 +300,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			} else {
 				resources = getResources();
 				if ( resources != null ) {
-					expander = new Playlist.Expander(loadedPl.id, loadedPl.title);
+					expander = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.name);
 					if ( expander != null ) {
 						// getStringArray() throws Resources.NotFoundException for an id of 0,
 						// which is the default when an extra is missing.
@@ -308,12 +308,12 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 						String[] titles = resources.getStringArray(titlesResourceId);
 						String[] descriptions = resources.getStringArray(descsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						Playlist.Expander currentExpander = expander;
-						currentExpander.info = loadedPl.info;
-						currentExpander.extras = loadedPl.extras;
-						currentExpander.details = loadedPl.details;
-						currentExpander.metadata = loadedPl.metadata;
-						playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						Playlist.PlaylistExpander currentExpander = expander;
+						currentExpander.description = loadedPl.description;
+						currentExpander.genre = loadedPl.genre;
+						currentExpander.author = loadedPl.author;
+						currentExpander.artwork = loadedPl.artwork;
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcaster;
 	
@@ -133,8 +133,8 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only other reads or writes are marked cancelled
 		// when the service goes away.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-        	this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
@@ -153,7 +153,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 				// Only ever set to true, so it stays set for the rest of this service instance.
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-		        	this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -209,7 +209,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    					Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist = playlist;
 	    					broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME,  filename);
 	    					broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	    					this.broadcaster.a(broadcastIntent);
+	    					this.broadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    			}
 	    			else {
@@ -221,7 +221,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    				// exception.
 	    				broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_STATUS, this.status.name());
 	    				broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME, filename);
-	    				this.broadcaster.a(broadcastIntent);
+	    				this.broadcaster.sendBroadcast(broadcastIntent);
 	    			}
 	    		}
 			}
@@ -277,10 +277,10 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 			    			final String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
 			    			final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 			    			
-			    			this.playlistExpander.title = currentPlaylist.title;
-			    			this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+			    			this.playlistExpander.genre = currentPlaylist.genre;
+			    			this.playlistExpander.author = currentPlaylist.author;
 			    			this.playlistExpander.description = currentPlaylist.description;
-							this.playlistExpander.category = currentPlaylist.category;
+							this.playlistExpander.artwork = currentPlaylist.artwork;
 			    			
 			    			playlist = this.playlistExpander
 			    					.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
@@ -313,7 +313,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    					// playlist.
 	    					Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist = playlist;
 	    					broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	    					this.broadcaster.a(broadcastIntent);
+	    					this.broadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    				
 	    				// finally, if requested, save the playlist in a file
@@ -355,20 +355,20 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxPlaylistAgeMillisecs) {
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistLoader();
 		if (this.playlistFile != null) {
 			try {
 				// The time is taken before opening, so slow opening does not add to the playlist's
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				this.playlistFile.open(this, playlistFilename);
-				if ((!this.playlistFile.isCancelled()) && !this.playlistFile.isFailed()) {
+				this.playlistFile.load(this, playlistFilename);
+				if ((!this.playlistFile.isCancelled()) && !this.playlistFile.hasFailed()) {
 					final long playlistAgeMillisecs = currentTime - this.playlistFile.timestamp;
 					// maxAge <= 0 disables the check. Otherwise the age must lie in [0, maxAge],
 					// and a timestamp in the future gives a negative age that counts as stale.
 					// Example: with maxAge 86,400,000, a file written 90,000,000 ms ago is STALE.
 					if ((maxPlaylistAgeMillisecs<=0) || ((playlistAgeMillisecs>=0) && (playlistAgeMillisecs<=maxPlaylistAgeMillisecs))) {
-						playlist = this.playlistFile.read(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -395,10 +395,10 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		// error broadcast.
 		if ((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistFile != null) {
 				try {
-					this.playlistFile.write(this, playlistFilename);
+					this.playlistFile.save(this, playlistFilename);
 		      		this.setStatus(PlaylistStatus.SAVED);
 		      		this.broadcastPlaylistSaved(playlistFilename);
 		      		return;
@@ -438,7 +438,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Audioplayer_1587988345_7e629d675e_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
     
 	/**
@@ -456,7 +456,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
     
 }

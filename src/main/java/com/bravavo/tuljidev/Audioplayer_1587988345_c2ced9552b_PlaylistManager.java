@@ -142,11 +142,11 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 		// A loader that is saving is left to finish, so stopping the service never interrupts a
 		// write.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isActive() || playlistFile.isCancellable()))
+				(playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null &&
-				(expander.isActive() || expander.isFinished()))
+				(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -195,7 +195,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 					final Playlist playlistLoaded = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-					if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -265,10 +265,10 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.folder = playlistToExpand.folder;
-								expander.extension = playlistToExpand.extension;
+								expander.genre = playlistToExpand.genre;
+								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
-								expander.sortOrder = playlistToExpand.sortOrder;
+								expander.artwork = playlistToExpand.artwork;
 								playlistExpanded =
 									expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -335,10 +335,10 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 			try {
 				// Taken before fetch, so time spent fetching does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistFile.fetch(this, filename);
+				playlistFile.load(this, filename);
 				// A loader that is done or has an error after fetch is not parsed, and null is
 				// returned.
-				if (!playlistFile.isDone() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with the default 86400000 ms, a file stamped 90000000 ms before now
 					// is STALE; a timestamp after now gives a negative age and is STALE too.
 					long age = now - playlistFile.timestamp;
@@ -348,7 +348,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 						return null;
 					}
 
-					playlist = playlistFile.parse(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // informs the service that a playlist is available
 				}
@@ -486,7 +486,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 			return;
 
 		try {
-			playlistFile.store(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -150,7 +150,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 				// of 49,000,000, which is within one day (86,400,000).
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
@@ -161,7 +161,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					// A playlist older than the maximum age is reported as stale
 					if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -242,7 +242,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 					return;

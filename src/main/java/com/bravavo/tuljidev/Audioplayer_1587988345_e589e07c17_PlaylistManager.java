@@ -290,7 +290,7 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 				else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (this.expander != null) {
 							final String[] stringArray = resources.getStringArray(intExtra);
 							final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -298,9 +298,9 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 							final String[] stringArray4 = resources.getStringArray(intExtra4);
 							final Playlist.PlaylistExpander expander = this.expander;
 							expander.description = currentPlaylist.description;
-							expander.category = currentPlaylist.category;
-							expander.coverArt = currentPlaylist.coverArt;
-							expander.sortOrder = currentPlaylist.sortOrder;
+							expander.genre = currentPlaylist.genre;
+							expander.author = currentPlaylist.author;
+							expander.artwork = currentPlaylist.artwork;
 							expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 						}
 						else {

@@ -106,7 +106,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     private static @Nullable
     Playlist loadedPlaylist;
-    private @Nullable volatile Playlist.PlaylistFile playlistStorage;
+    private @Nullable volatile Playlist.PlaylistLoader playlistStorage;
 
     private @Nullable volatile Playlist.PlaylistExpander playlistBuilder;
 
@@ -146,14 +146,14 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     private @Nullable Playlist loadPlaylist(String filename, long maxAge) {
         Playlist outValue = null;
         PlaylistStatus newStatus = null;
-        playlistStorage = new Playlist.PlaylistFile();
+        playlistStorage = new Playlist.PlaylistLoader();
 
         if (playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistStorage.open(this, filename);
-                if (playlistStorage.isStopped() || playlistStorage.hasError()) {
+                playlistStorage.load(this, filename);
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     outValue = null;
                 }
                 else {
@@ -161,13 +161,13 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     // ago has age 90,000,000, which is over the limit, so the file is marked STALE
                     // and not read. A negative age means the timestamp is in the future, and that
                     // also counts as stale.
-                    long age = now - playlistStorage.lastModified;
+                    long age = now - playlistStorage.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        outValue = playlistStorage.read(this);
+                        outValue = playlistStorage.getPlaylist(this);
                         // FRESH is recorded before the AudioService hand-off. A status query made
                         // during that call already sees the load as done.
                         setStatus(PlaylistStatus.FRESH);
@@ -230,8 +230,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
         // An in-progress file operation is left running when the status is SAVING. Otherwise it is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && this.playlistStorage != null &&
-            (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
-            this.playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+            (this.playlistStorage.isRunning() || this.playlistStorage.isPending())) {
+            this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
@@ -260,7 +260,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     // Cancellation is checked before the result. A cancelled load reports an error
                     // even if a playlist was read.
                     if (cancelled ||
-                        (playlistStorage != null && playlistStorage.isStopped()) ||
+                        (playlistStorage != null && playlistStorage.isCancelled()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = newPlaylist;
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
@@ -299,7 +299,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                 Playlist newPlaylist, playlistToExpand = loadedPlaylist;
 
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
                     // A missing extra yields 0. That is not a valid resource id, so getStringArray
                     // throws Resources.NotFoundException.
                     int
@@ -316,12 +316,12 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null) {
                         Resources rez = getResources();
                         if (rez != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (playlistBuilder != null) {
                                 String[]
                                     filenames = rez.getStringArray(filesArrayId),
@@ -330,12 +330,12 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                                     trackTypes = rez.getStringArray(trackTypesArrayId);
 
                                 Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.folder = playlistToExpand.folder;
-                                builder.trackList = playlistToExpand.trackList;
-                                builder.parentFolder = playlistToExpand.parentFolder;
-                                builder.sortOrder = playlistToExpand.sortOrder;
+                                builder.description = playlistToExpand.description;
+                                builder.genre = playlistToExpand.genre;
+                                builder.author = playlistToExpand.author;
+                                builder.artwork = playlistToExpand.artwork;
 
-                                newPlaylist = builder.withResources(filenames, titles, descriptions, trackTypes).expand();
+                                newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 newPlaylist = null;
@@ -365,7 +365,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers calling getLoadedPlaylist see it.
                             this.loadedPlaylist = newPlaylist;
-                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
 
@@ -405,7 +405,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistFile(playlist);
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     playlistStorage.save(this, filename);
@@ -501,7 +501,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
             this.cancelled = true;
 
             if (this.playlistStorage != null) {
-                this.playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistBuilder != null) {
