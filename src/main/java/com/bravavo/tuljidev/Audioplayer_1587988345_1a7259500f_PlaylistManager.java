@@ -86,6 +86,24 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 	}
 
 	/**
+	 * Expands the loaded playlist from the four string-array resources; with saveAfterExpanding
+	 * the result is then saved to filename.
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId,
+			int titlesResId, int descriptionsResId, int trackTypesResId,
+			boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context,
+				Audioplayer_1587988345_1a7259500f_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
+	/**
 	 * Returns null on cancel, failure, staleness or error. A cancelled or failed loader leaves the
 	 * status at LOADING.
 	 */

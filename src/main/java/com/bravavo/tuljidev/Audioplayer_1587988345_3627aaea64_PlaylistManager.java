@@ -114,6 +114,19 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 		return intent;
 	}
 	
+	// Builds an intent that expands the loaded playlist from the given string arrays and,
+	// if asked, saves it to the given file afterwards.
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1587988345_3627aaea64_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+	
 	// A convenience method for reading the status.
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;

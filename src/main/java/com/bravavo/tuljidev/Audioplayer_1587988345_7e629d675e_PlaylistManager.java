@@ -75,6 +75,18 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		return intent;
 	}
 
+	static Intent createExpandIntent(final Context context, final String filename, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, final boolean saveAfterExpanding) {
+		Intent intent = new Intent(Audioplayer_1587988345_7e629d675e_PlaylistManager.ACTION_EXPAND, null, context, Audioplayer_1587988345_7e629d675e_PlaylistManager.class);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		// With saveAfterExpanding the expanded playlist is then written to filename.
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
 	static Playlist getCurrentPlaylist() {
 		return Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist;
 	}

@@ -125,6 +125,31 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	}
 
 	/**
+	 * Static method to create an <code>Intent</code> that, when started, 
+	 * expands the current playlist from string-array resources.
+	 * 
+	 * @param context the <code>Context</code> for the <code>Intent</code> constructor
+	 * @param filename the playlist file to save to after expanding
+	 * @param filesResId the resource id of the array of files
+	 * @param titlesResId the resource id of the array of titles
+	 * @param descriptionsResId the resource id of the array of descriptions
+	 * @param trackTypesResId the resource id of the array of track types
+	 * @param saveAfterExpanding whether to save the expanded playlist to filename
+	 * @return the <code>Intent</code> launch the intent service
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1587988345_c2ced9552b_PlaylistManager.class);
+		intent.putExtra(FILENAME, filename);
+		intent.putExtra(FILES_RES_ID, filesResId);
+		intent.putExtra(TITLES_RES_ID, titlesResId);
+		intent.putExtra(DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
+	/**
 	 * Constructs a <code>PlaylistManager</code>.
 	 */
 	public Audioplayer_1587988345_c2ced9552b_PlaylistManager() {

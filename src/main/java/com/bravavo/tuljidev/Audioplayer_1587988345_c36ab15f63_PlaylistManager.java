@@ -132,6 +132,31 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 	}
 	
 	/**
+	 * Expands the current playlist from the four string-array resources. With saveAfterExpanding
+	 * the expanded playlist is then saved to filename.
+	 */
+	static Intent createExpandIntent(Context context, String filename, 
+		int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, 
+		boolean saveAfterExpanding)
+	{
+		Intent intent = new Intent(
+			Audioplayer_1587988345_c36ab15f63_PlaylistManager.ACTION_EXPAND,
+			null,
+			context,
+			Audioplayer_1587988345_c36ab15f63_PlaylistManager.class
+		);
+		
+		intent.putExtra(EXTRA_FILENAME,             filename);
+		intent.putExtra(EXTRA_FILES_RES_ID,         filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID,        titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID,  descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID,   trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		
+		return intent;
+	}
+	
+	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader was
 	 * cancelled or failed. In that last case the status is left as set by the caller.
 	 */

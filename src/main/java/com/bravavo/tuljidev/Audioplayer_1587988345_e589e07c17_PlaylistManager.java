@@ -56,6 +56,21 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 		return intent;
 	}
 
+	/**
+	 * Expands the current playlist from the four string-array resources; with saveAfterExpanding
+	 * the EXPAND handler then saves it to filename.
+	 */
+	static Intent newExpandIntent(final Context context, final String filename, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, final boolean saveAfterExpanding) {
+		final Intent intent = new Intent("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.EXPAND", null, context, Audioplayer_1587988345_e589e07c17_PlaylistManager.class);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", filesResId);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+		return intent;
+	}
+
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}

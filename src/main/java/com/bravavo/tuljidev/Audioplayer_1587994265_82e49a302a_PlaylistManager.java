@@ -140,6 +140,25 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the loaded playlist from the four string-array resources. With saveAfterExpanding
+     * the expanded playlist is then saved to filename.
+     */
+    static android.content.Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        return new android.content.Intent(
+                Audioplayer_1587994265_82e49a302a_PlaylistManager.ACTION_EXPAND,
+                null,
+                context,
+                Audioplayer_1587994265_82e49a302a_PlaylistManager.class)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_FILENAME, filename)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_FILES_RES_ID, filesResId)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId)
+                .putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    }
+
+    /**
      * Returns null if the file is stopped, has an error, is stale, is missing or fails to read. In
      * the first two cases the status stays LOADING.
      */
