@@ -528,14 +528,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(key, CacheItem.Status.ERROR);
                     // notify clients of the error
                     String errorMessage = intent.getStringExtra("com.bravavo.tuljidev.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is sent on the ERROR action. An empty or
-                    // missing one falls back to broadcastError.
+                    // A non-empty downloader message is sent on the ERROR action with the key, as
+                    // broadcastErrorMessage does. An empty or missing one falls back to broadcastError.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction("com.bravavo.tuljidev.AudioCache.broadcast.ERROR");
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcIntent.putExtra("com.bravavo.tuljidev.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(bcIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         // talk back to client
                         broadcastError();

@@ -3,7 +3,7 @@ package com.bravavo.tuljidev;
 /**
  * Callback bound to one AudioItem, which is forwarded to the player along with the result.
  */
-final class AudioResultCallback implements ResultDispatcher.AudioCallback {
+final class AudioResultCallback implements AudioResolver.AudioCallback {
 
     /** The enclosing Activity. */
     final Audioplayer_1587988345_1a7259500f audioPlayer;

@@ -3,7 +3,7 @@ package com.bravavo.tuljidev;
 /**
  * Callback bound to one item; results are forwarded to the player together with that item.
  */
-final class Audioplayer_1587988345_3627aaea64$16 implements ResultDispatcher.AudioCallback {
+final class Audioplayer_1587988345_3627aaea64$16 implements AudioResolver.AudioCallback {
 	final Audioplayer_1587988345_3627aaea64 outer;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class Audioplayer_1587988345_3627aaea64$16 implements ResultDispatcher.Aud
 	}
 
 	@Override
-	public final void onUriResolved(String uri, int sourceId) {
+	public final void onError(String uri, int sourceId) {
 		// Only these two source ids update resolvedUri; any other id leaves it unchanged.
 		if ((sourceId == -3) || (sourceId == -1))
 			outer.resolvedUri = uri;

@@ -4,7 +4,7 @@ package com.bravavo.tuljidev;
  * Forwards load results to the owner's static handler, together with the item this callback was
  * created for.
  */
-final class Audioplayer_1587988345_7e629d675e$16 implements AudioLoader.AudioCallback {
+final class Audioplayer_1587988345_7e629d675e$16 implements AudioResolver.AudioCallback {
 
 	private final Audioplayer_1587988345_7e629d675e owner;
 	private final AudioItem item;
@@ -17,11 +17,11 @@ final class Audioplayer_1587988345_7e629d675e$16 implements AudioLoader.AudioCal
 	
 	@Override
 	public void onResult(final AudioResult result) {
-		Audioplayer_1587988345_7e629d675e.handleAudioResult(owner, item, result);
+		owner.onTitleResult(item, result);
 	}
 
 	@Override
-	public void onMessage(String message, int type) {
+	public void onError(String message, int type) {
 		// Only messages of types -3 and -1 are kept.
 		if ( type == -3 
 				|| type == -1) {

@@ -18,7 +18,7 @@ final class Audioplayer_1587988345_7e629d675e$17 implements InfoCallback {
 	public void onTrackInfo(final TrackInfo info) {
 		// Dialog 3: getting details; dialog 2: track details.
 		owner.removeDialog(3);
-		Audioplayer_1587988345_7e629d675e.clearTrackInfoRequest(owner);
+		owner.stopTrackInfoRequest();
 		owner.trackTitle = item.title;
 		// A null info clears the artist, album and genre, so values from an earlier track are not
 		// shown.
@@ -33,10 +33,10 @@ final class Audioplayer_1587988345_7e629d675e$17 implements InfoCallback {
 		}
 		// The comment is always cleared, whatever info holds.
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
-		Audioplayer_1587988345_7e629d675e.updateTrackDetails(owner);
+		owner.trackLocation = item.path;
+		owner.updateTrackInfo();
 		owner.showingTrackDetails = true;
-		Audioplayer_1587988345_7e629d675e.confirmMediaVolume(owner);
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 		

@@ -19,17 +19,17 @@ final class Audioplayer_1587988345_7e629d675e$18 implements Runnable {
 	public void run() {
 		// Dialog 3: getting details; dialog 2: track details.
 		owner.removeDialog(3);
-		Audioplayer_1587988345_7e629d675e.clearTrackInfoRequest(owner);
+		owner.stopTrackInfoRequest();
 		// Here the media volume is confirmed before the fields are filled, not just before the
 		// dialog.
-		Audioplayer_1587988345_7e629d675e.confirmMediaVolume(owner);
+		owner.refreshControls();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
-		Audioplayer_1587988345_7e629d675e.updateTrackDetails(owner);
+		owner.trackLocation = item.path;
+		owner.updateTrackInfo();
 		owner.showingTrackDetails = true;
 		owner.showDialog(2);
 	}

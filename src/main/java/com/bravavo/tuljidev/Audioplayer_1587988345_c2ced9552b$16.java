@@ -1,6 +1,6 @@
 package com.bravavo.tuljidev;
 
-final class Audioplayer_1587988345_c2ced9552b$16 implements Callbacks.DownloadListener
+final class Audioplayer_1587988345_c2ced9552b$16 implements AudioResolver.AudioCallback
 {
 	final AudioItem item;
 	final Audioplayer_1587988345_c2ced9552b audioplayer;
@@ -12,13 +12,13 @@ final class Audioplayer_1587988345_c2ced9552b$16 implements Callbacks.DownloadLi
 	}
 	
 	@Override
-	public final void onTrackResolved(DownloadResult result)
+	public final void onResult(AudioResult result)
 	{
 		Audioplayer_1587988345_c2ced9552b.access$3300(this.audioplayer, this.item, result);
 	}
 	
 	@Override
-	public final void onResolveStatus(String message, int status)
+	public final void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 store the message in resolveError; all other statuses are
 		// ignored.

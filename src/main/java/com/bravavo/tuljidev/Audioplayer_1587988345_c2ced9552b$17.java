@@ -12,7 +12,7 @@ final class Audioplayer_1587988345_c2ced9552b$17 implements InfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audioplayer.removeDialog(3);
 		Audioplayer_1587988345_c2ced9552b.access$5300(this.audioplayer);

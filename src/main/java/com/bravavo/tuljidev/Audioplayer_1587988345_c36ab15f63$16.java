@@ -4,7 +4,7 @@ package com.bravavo.tuljidev;
  * Callback of the track info lookup: passes the result on to the player
  * and keeps the message of some of the errors.
  */
-final class Audioplayer_1587988345_c36ab15f63$16 implements AsyncInfoLoader.AudioCallback {
+final class Audioplayer_1587988345_c36ab15f63$16 implements AudioResolver.AudioCallback {
 	final Audioplayer_1587988345_c36ab15f63 this$0;
 	final AudioItem item;
 

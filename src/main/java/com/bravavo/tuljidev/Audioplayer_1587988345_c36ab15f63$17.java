@@ -14,7 +14,7 @@ final class Audioplayer_1587988345_c36ab15f63$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		this$0.removeDialog(3);
 		Audioplayer_1587988345_c36ab15f63.access$5300(this$0);
@@ -33,7 +33,7 @@ final class Audioplayer_1587988345_c36ab15f63$17 implements InfoCallback {
 			this$0.infoAlbum = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoLocation = item.location;
+		this$0.infoLocation = item.path;
 		Audioplayer_1587988345_c36ab15f63.access$5100(this$0);
 		this$0.showingInfo = true;
 		Audioplayer_1587988345_c36ab15f63.access$5500(this$0);

@@ -25,7 +25,7 @@ final class Audioplayer_1587988345_c36ab15f63$18 implements Runnable {
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoComment = "";
-		this$0.infoLocation = item.location;
+		this$0.infoLocation = item.path;
 		Audioplayer_1587988345_c36ab15f63.access$5100(this$0);
 		this$0.showingInfo = true;
 		this$0.showDialog(2); // trackinfo dialog

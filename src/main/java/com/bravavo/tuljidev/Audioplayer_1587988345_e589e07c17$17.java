@@ -27,7 +27,7 @@ final class Audioplayer_1587988345_e589e07c17$17 implements InfoCallback
 		{
 			outer.infoArtist = info.artist;
 			outer.infoAlbum = info.album;
-			outer.infoDetails = info.details;
+			outer.infoDetails = info.genre;
 		}
 		else
 		{
@@ -37,7 +37,7 @@ final class Audioplayer_1587988345_e589e07c17$17 implements InfoCallback
 		}
 		// The comment is always cleared, whatever the result.
 		outer.infoComment = "";
-		outer.infoSource = val$item.source;
+		outer.infoSource = val$item.path;
 		Audioplayer_1587988345_e589e07c17.access$5100(outer);
 		// Set before access$5500 and showDialog(2) run.
 		outer.showingTrackInfo = true;

@@ -28,7 +28,7 @@ final class Audioplayer_1587988345_e589e07c17$18 implements Runnable
 		outer.infoAlbum = "";
 		outer.infoDetails = "";
 		outer.infoComment = "";
-		outer.infoSource = val$item.source;
+		outer.infoSource = val$item.path;
 		Audioplayer_1587988345_e589e07c17.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

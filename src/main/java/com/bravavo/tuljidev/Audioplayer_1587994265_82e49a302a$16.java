@@ -10,7 +10,7 @@ final class Audioplayer_1587994265_82e49a302a$16 implements AudioResolver.AudioC
 	}
 
 	@Override
-	public final void onLoadError(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only codes -3 and -1 record a message. Other codes are ignored.
 		if (n == -3 || n == -1) {
 			this.this$0.audioErrorMessage = s;
@@ -18,7 +18,7 @@ final class Audioplayer_1587994265_82e49a302a$16 implements AudioResolver.AudioC
 	}
 
 	@Override
-	public final void onTrackInfo(final AudioResult audioResult) {
+	public final void onResult(final AudioResult audioResult) {
 		// Forwards the result together with the item captured when this callback was created.
 		Audioplayer_1587994265_82e49a302a.access$3300(this.this$0, this.val$a, audioResult);
 	}

@@ -10,7 +10,7 @@ final class Audioplayer_1587994265_82e49a302a$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoResult(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this.this$0.removeDialog(3);
 		Audioplayer_1587994265_82e49a302a.access$5300(this.this$0);
