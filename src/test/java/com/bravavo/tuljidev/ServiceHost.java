@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +33,9 @@ final class ServiceHost {
 
     ServiceHost(Application application) {
         this.application = application;
+        // LocalBroadcastManager is a singleton: bind a fresh one to this test's application, so no
+        // receiver of an earlier test hears this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @SuppressWarnings("unchecked")
