@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -183,7 +184,10 @@ public class AudioCacheServiceTest {
         do {
             deliver();
             for (ServiceController<? extends Service> controller : running.values()) {
-                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                // the IntentService's thread has handled all it was given once this runs
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).post(done::countDown);
+                await(done);
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
@@ -245,8 +249,9 @@ public class AudioCacheServiceTest {
         download(service, queuedKey);
         deliver();
         await(slowStarted); // the first is half read, the second waits behind it
-        service.cancelDownload(runningKey);
         service.cancelDownload(queuedKey);
+        deliver();
+        service.cancelDownload(runningKey);
         deliver();
         slowRelease.countDown();
         runHost();
