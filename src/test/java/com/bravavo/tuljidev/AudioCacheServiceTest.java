@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,9 +37,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -58,7 +53,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final ServiceHost host = new ServiceHost(app);
     private final List<ServiceController<?>> created = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -113,7 +108,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> controller : created) {
             controller.destroy();
         }
-        for (ServiceController<?> controller : running.values()) {
+        for (ServiceController<?> controller : host.running.values()) {
             controller.destroy();
         }
         // the downloaded files are in a folder shared with other runs
@@ -165,34 +160,6 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    /** The host's part: hands each started intent to its service, one instance per class as on a device. */
-    private void deliver() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = running.get(cls);
-            if (controller == null) {
-                controller = Robolectric.buildService(cls, intent).create();
-                running.put(cls, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    /** Delivers, waits for the IntentServices' threads, then delivers the local broadcasts, until nothing is started. */
-    private void runHost() throws Exception {
-        do {
-            deliver();
-            for (ServiceController<? extends Service> controller : running.values()) {
-                // the IntentService's thread has handled all it was given once this runs
-                CountDownLatch done = new CountDownLatch(1);
-                new Handler((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).post(done::countDown);
-                await(done);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
     // the notification of the running downloads
     private Object downloadNotification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
@@ -206,7 +173,7 @@ public class AudioCacheServiceTest {
         download(service, first);
         download(service, second);
         assertNotNull(downloadNotification());
-        runHost();
+        host.drain();
         for (String key : new String[] {first, second}) {
             File file = new File(heard("DOWNLOADED", key).getStringExtra(EXTRA + "TO_PATH"));
             assertEquals(service.getCacheDirectory(), file.getParent());
@@ -226,7 +193,7 @@ public class AudioCacheServiceTest {
         // an HTML page is refused
         String page = url("page.html");
         download(service, page);
-        runHost();
+        host.drain();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertTrue(heard.get(heard.size() - 1).getAction().endsWith(".broadcast.ERROR"));
@@ -247,14 +214,14 @@ public class AudioCacheServiceTest {
         String queuedKey = url("b.mp3");
         download(service, runningKey);
         download(service, queuedKey);
-        deliver();
+        host.deliver();
         await(slowStarted); // the first is half read, the second waits behind it
         service.cancelDownload(queuedKey);
-        deliver();
+        host.deliver();
         service.cancelDownload(runningKey);
-        deliver();
+        host.deliver();
         slowRelease.countDown();
-        runHost();
+        host.drain();
         for (String key : new String[] {runningKey, queuedKey}) {
             assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(key).status);
             assertFalse(new File(service.getFilePath(key)).exists());
@@ -268,11 +235,11 @@ public class AudioCacheServiceTest {
         AudioCacheService service = newService().get();
         String key = url("a.mp3");
         download(service, key);
-        runHost();
+        host.drain();
         String path = service.getFilePath(key);
         assertTrue(new File(path).exists());
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", key), 0, 2);
-        runHost();
+        host.drain();
         assertFalse(new File(path).exists());
         assertEquals(path, heard("DELETED", key).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.hasCachedFile(key));
@@ -282,20 +249,20 @@ public class AudioCacheServiceTest {
     public void savesLoadsAndSelectsCaches() throws Exception {
         ServiceController<AudioCacheService> first = newService();
         first.get().selectCache("c1");
-        runHost(); // no records yet
+        host.drain(); // no records yet
         first.get().setProgressAndStatus("k", 40, CacheItem.Status.CANCELLED);
         first.get().onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 1);
-        runHost();
+        host.drain();
         assertNotNull(heard("SAVED", "c1"));
         first.destroy();
         created.remove(first);
-        runHost();
+        host.drain();
 
         // a new instance reads the records back from the file
         AudioCacheService.registerCache("c1", null);
         AudioCacheService second = newService().get();
         second.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "c1"), 0, 1);
-        runHost();
+        host.drain();
         second.selectCache("c1");
         assertEquals(CacheItem.Status.CANCELLED, second.getCacheItem("k").status);
         assertEquals(40, second.getCacheItem("k").progress);
@@ -303,7 +270,7 @@ public class AudioCacheServiceTest {
         // selecting another cache saves the current one first
         second.setStatus("k2", CacheItem.Status.ERROR);
         second.selectCache("c2");
-        runHost();
+        host.drain();
         assertTrue(AudioCacheMap.read(app.getFileStreamPath("c1")).contains("k2"));
     }
 
@@ -311,16 +278,16 @@ public class AudioCacheServiceTest {
     public void mergesAnOldCacheAndDeletesIt() throws Exception {
         AudioCacheService service = newService().get();
         service.selectCache("old");
-        runHost();
+        host.drain();
         service.setStatus("kOld", CacheItem.Status.CANCELLED);
         service.selectCache("cur"); // saves "old"
-        runHost();
+        host.drain();
         assertTrue(app.getFileStreamPath("old").exists());
         AudioCacheService.registerCache("old", null); // as after a restart: only on disk
         service.setStatus("kCur", CacheItem.Status.ERROR);
 
         service.mergeAndDeleteCache("old");
-        runHost();
+        host.drain();
         assertNotNull(heard("LOADED", "old"));
         assertTrue(service.containsItem("kOld"));
         assertTrue(service.containsItem("kCur"));
@@ -334,11 +301,11 @@ public class AudioCacheServiceTest {
     public void recordsADownloadOfAnotherCacheThroughTheUpdater() throws Exception {
         AudioCacheService service = newService().get();
         service.selectCache("A");
-        runHost();
+        host.drain();
         String key = url("a.mp3");
         service.download(key);
         service.selectCache("B"); // the download now belongs to a cache that is not current
-        runHost();
+        host.drain();
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("A"));
         assertTrue(saved.isCached(key));
         assertEquals(heard("DOWNLOADED", key).getStringExtra(EXTRA + "TO_PATH"), saved.getFilePath(key));
@@ -352,7 +319,7 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = (AudioCacheApi) ((ServiceBinder<?>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
         String key = url("a.mp3");
         assertTrue(api.download(key));
-        runHost();
+        host.drain();
         assertEquals(heard("DOWNLOADED", key).getStringExtra(EXTRA + "TO_PATH"), api.getFilePath(key));
         assertTrue(api.hasCachedFile(key));
         assertTrue(api.containsItem(key));

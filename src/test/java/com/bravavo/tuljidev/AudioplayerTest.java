@@ -119,7 +119,7 @@ public class AudioplayerTest {
     }
 
     /** Starts the player the way the launcher does and runs the services it starts. */
-    private Audioplayer startPlayer() throws ClassNotFoundException {
+    private Audioplayer startPlayer() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         Intent intent = null;
@@ -193,6 +193,7 @@ public class AudioplayerTest {
                 .create().startCommand(0, 1).get();
         assertEquals(DataSource.toDataSource(path), shadowOf(service.player).getDataSource());
         assertTrue(service.player.isPlaying());
+        new File(path).delete(); // the cache folder is shared with other runs
     }
 
     @Test
