@@ -6,13 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,16 +54,16 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             File file = context.getFileStreamPath(filename);
-            byte[] bytes;
-            try (InputStream in = new FileInputStream(file)) {
-                bytes = in.readAllBytes();
+            byte[] bytes = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(bytes);
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
                 throw e;
             }
             timestamp = file.lastModified();
             try {
-                playlist = fromJson(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+                playlist = fromJson(new JSONObject(new String(bytes, "UTF-8")));
                 finish(LoaderState.DONE);
             } catch (JSONException e) {
                 finish(LoaderState.FAILED);
@@ -79,7 +78,7 @@ public class Playlist {
             state = LoaderState.RUNNING;
             File file = context.getFileStreamPath(filename);
             try (OutputStream out = new FileOutputStream(file)) {
-                out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(toJson(playlist).toString().getBytes("UTF-8"));
             } catch (IOException | JSONException e) {
                 finish(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
