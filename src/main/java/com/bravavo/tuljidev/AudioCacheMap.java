@@ -161,8 +161,15 @@ public class AudioCacheMap {
         return cache;
     }
 
-    // write the records, replacing the file only once they are all written
+    // write the records, replacing the file only once they are all written; one write at a time,
+    // so the services writing on their own threads never interleave and the last write stands
     public void write(File file) throws IOException {
+        synchronized (AudioCacheMap.class) {
+            writeRecords(file);
+        }
+    }
+
+    private void writeRecords(File file) throws IOException {
         JSONObject json = new JSONObject();
         try {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {

@@ -9,8 +9,9 @@ import java.io.IOException;
 
 /**
  * AudioCacheUpdater
- * Records a finished download in the saved records of a cache that is not the current one, and
- * answers SAVED or ERROR with the key, the path and the autoplay extras it was given.
+ * Records a finished download in a cache that is not the current one (the copy registered with
+ * AudioCacheService, else its saved records), writes that cache's records file, and answers SAVED
+ * or ERROR with the key, the path and the autoplay extras it was given.
  */
 @SuppressWarnings("deprecation")
 public class AudioCacheUpdater extends IntentService {
@@ -36,10 +37,14 @@ public class AudioCacheUpdater extends IntentService {
         String path = intent.getStringExtra("com.bravavo.tuljidev.extra.PATH");
         String result = "SAVED";
         try {
-            // a cache that was never saved starts its records here
+            // the cache registered under the id takes the download, so its next save keeps it; else
+            // the saved records do, and a cache that was never saved starts its records here
             File file = getFileStreamPath(cacheId);
-            AudioCacheMap cache = file.exists() ? AudioCacheMap.read(file)
-                    : new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+            AudioCacheMap cache = AudioCacheService.getCache(cacheId);
+            if (cache == null) {
+                cache = file.exists() ? AudioCacheMap.read(file)
+                        : new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+            }
             cache.setPath(key, path);
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);

@@ -311,6 +311,12 @@ public class AudioCacheServiceTest {
         assertEquals(heard("DOWNLOADED", key).getStringExtra(EXTRA + "TO_PATH"), saved.getFilePath(key));
         assertFalse(service.containsItem(key));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // A's copy in memory holds it too, so leaving A again saves it once more
+        service.selectCache("A");
+        assertTrue(service.hasCachedFile(key));
+        service.selectCache("B");
+        host.drain();
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("A")).isCached(key));
     }
 
     @Test
