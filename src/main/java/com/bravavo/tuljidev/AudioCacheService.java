@@ -855,12 +855,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // file's already pending, so it looks like a success
             return true;
         }
-        // handle foreground notification management
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The notification and the count are set up before any of the checks below.
-        showForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // if the file is already cached and present, there's nothing to download
             if (!forceOverwrite && cache.isCached(key)) {
@@ -909,6 +903,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> dislikedNodes = new ArrayList<>();
                 dislikedNodes.add("text/html");
                 intent.putStringArrayListExtra("com.bravavo.tuljidev.extra.UNACCEPTABLE_MIME_TYPES", dislikedNodes);
+                // handle foreground notification management
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The notification and the count are set up only for a download handed to the
+                // downloader, since only its end counts them down.
+                showForegroundNotification(notification);
                 // start downloading
                 startService(intent);
                 // Marked pending after the downloader starts. A later DOWNLOADING broadcast for

@@ -189,6 +189,7 @@ public class AudioCacheServiceTest {
         assertNotNull(heard("ALREADY_IN_CACHE", first));
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(2, requests.get());
+        assertNull(downloadNotification());
 
         // an HTML page is refused
         String page = url("page.html");
@@ -205,6 +206,7 @@ public class AudioCacheServiceTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("a.mp3"), false, false, null));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(downloadNotification());
     }
 
     @Test
