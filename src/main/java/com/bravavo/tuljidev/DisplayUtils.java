@@ -17,8 +17,8 @@ public final class DisplayUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The screen's width in pixels. */
+    /** The screen's width in portrait, in pixels: the shorter side of the display. */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
     }
 }
