@@ -121,13 +121,16 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                     // does not count toward it.
                     long currentTimeMillis = System.currentTimeMillis();
                     
-                    // If the loader ends cancelled or failed, no status is set here: it stays
-                    // LOADING from onHandleIntent and null is returned.
+                    // If the loader ends cancelled, no status is set here: it stays LOADING from
+                    // onHandleIntent and null is returned. A failed loader sets ERROR_LOADING.
                     loader.load(this, filename);
                     
                     // If the playlist was cancelled or there was an error loading it, it won't be ready
                     if (loader.isCancelled() || loader.hasFailed()) {
                         
+                        if (loader.hasFailed()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                     } else {
                         
                         // Enforce maximum age, if any
@@ -451,8 +454,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the loader reported failure.
+                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                           
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -500,6 +502,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                         
+                        return;
                     } else if (pl != null) {
 
                         final Resources resources = getResources();
@@ -542,9 +545,9 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                         
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives pl, the playlist before expansion. The expanded
-                        // result is what becomes shared below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService receives the expanded playlist, which also becomes shared
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

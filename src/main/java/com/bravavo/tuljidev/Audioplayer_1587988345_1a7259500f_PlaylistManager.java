@@ -104,8 +104,8 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or error. A cancelled or failed loader leaves the
-	 * status at LOADING.
+	 * Returns null on cancel, failure, staleness or error. A cancelled loader leaves the status at
+	 * LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -130,6 +130,8 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException efnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,8 +250,7 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed without being cancelled.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoaded.putExtra(EXTRA_STATUS,
 								status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
@@ -284,6 +285,7 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -316,7 +318,7 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded

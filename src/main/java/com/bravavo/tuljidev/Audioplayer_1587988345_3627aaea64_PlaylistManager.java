@@ -239,8 +239,8 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-			// loadPlaylist() sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself. On cancel or
-			// failure inside the loader it returns null and leaves LOADING.
+			// loadPlaylist() sets FRESH, STALE, NOT_FOUND or ERROR_LOADING itself. On cancel inside
+			// the loader it returns null and leaves LOADING.
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// If the operation was cancelled, report the cancellation
 			// instead of the result.
@@ -310,6 +310,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			if ( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPl.id);
+				return;
 			} else {
 				resources = getResources();
 				if ( resources != null ) {
@@ -338,9 +339,9 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			}
 			if ( playlist != null ) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion. The expanded one
-				// goes to loadedPlaylist and the broadcast.
-				AudioService.onPlaylistExpanded(loadedPl);
+				// AudioService receives the expanded playlist, as do loadedPlaylist and the
+				// broadcast.
+				AudioService.onPlaylistExpanded(playlist);
 				expandedPlaylist = playlist;
 				if ( playlist != null ) { 
 					Intent broadcast = new Intent();
@@ -389,6 +390,9 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( loader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;	// (return null)
 				}
 

@@ -229,8 +229,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    				broadcastIntent.setAction(Audioplayer_1587988345_7e629d675e_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// Carries the reason set by loadPlaylist, such as NOT_FOUND, STALE or
-	    				// ERROR_LOADING. It stays LOADING if the file failed on open without an
-	    				// exception.
+	    				// ERROR_LOADING.
 	    				broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_STATUS, this.status.name());
 	    				broadcastIntent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME, filename);
 	    				this.broadcaster.sendBroadcast(broadcastIntent);
@@ -276,6 +275,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    		if (this.cancelled) {
 	    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			this.broadcastError(null, currentPlaylist.id);
+	    			return;
 	    		}
 	    		else {
 					final Resources resources = this.getResources();
@@ -312,9 +312,9 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	    			if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion; the static field is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the static field is replaced with it
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// then send the broadcast 
 	    				if (playlist != null) {
@@ -363,7 +363,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null for stale, missing, unreadable, cancelled or failed files. Status records which
-	 * case it was, except after cancel or failure, where it remains LOADING.
+	 * case it was, except after cancel, where it remains LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxPlaylistAgeMillisecs) {
 		Playlist playlist = null;
@@ -388,6 +388,9 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 					}				
 				} 
+				else if (this.playlistFile.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e1) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -279,6 +279,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 
 					} else {
 						Resources resources = getResources();
@@ -312,7 +313,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);
@@ -376,6 +377,8 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // informs the service that a playlist is available
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -158,7 +158,8 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader was
-	 * cancelled or failed. In that last case the status is left as set by the caller.
+	 * cancelled or failed. After a cancel the status is left as set by the caller; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -197,6 +198,10 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -479,8 +484,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 							);
 						data.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						data.putExtra(EXTRA_STATUS, status.name());
 						data.putExtra(EXTRA_FILENAME, filename);
 
@@ -547,6 +551,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -598,8 +603,8 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// Receives the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

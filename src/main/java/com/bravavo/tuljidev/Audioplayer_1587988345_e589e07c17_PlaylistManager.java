@@ -103,6 +103,9 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
+					if(this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -246,7 +249,7 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 						return;
 					}
 					// The status extra tells receivers why no playlist came back: NOT_FOUND,
-					// STALE, ERROR_LOADING, or LOADING when the loader stopped without throwing.
+					// STALE or ERROR_LOADING.
 					if (playlist == null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -301,6 +304,7 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendErrorBroadcast(null, currentPlaylist.id);
 					expanded = null;
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -337,7 +341,7 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 						return;
 					}
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent intent4 = new Intent();
 						intent4.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

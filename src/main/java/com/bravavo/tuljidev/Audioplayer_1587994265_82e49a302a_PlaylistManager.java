@@ -160,7 +160,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the file is stopped, has an error, is stale, is missing or fails to read. In
-     * the first two cases the status stays LOADING.
+     * the first case the status stays LOADING.
      */
     private @Nullable Playlist loadPlaylist(String filename, long maxAge) {
         Playlist outValue = null;
@@ -174,6 +174,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                 playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     outValue = null;
+                    if (playlistStorage.hasFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
                 else {
                     // Example with the default max age of 86,400,000 ms: a file modified 25 hours
@@ -299,9 +302,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                         statusIntent = new Intent();
                         statusIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the file reported an error without
-                        // throwing.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(statusIntent);
@@ -336,6 +338,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources rez = getResources();
@@ -375,7 +378,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             android.content.Intent statusIntent = new Intent();

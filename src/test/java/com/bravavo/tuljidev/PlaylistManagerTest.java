@@ -243,6 +243,7 @@ public class PlaylistManagerTest {
                 "http://localhost/audio/night.mp3 Night Quiet piano audio/mpeg");
         assertEquals(bundled, titles(loaded()));
         assertEquals("Mine ambient cover.png", loaded().name + " " + loaded().genre + " " + loaded().artwork);
+        assertSame(loaded(), AudioService.currentPlaylist);
 
         setLoaded(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED #p1"), run(loadIntent(FILE, 0L)));
@@ -273,12 +274,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aLoadAfterCancelIsCancelled() throws Exception {
+    public void aLoadOrAnExpandAfterCancelIsCancelledOnce() throws Exception {
         saved();
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("CANCEL", null), loadIntent(FILE, 0L)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(loaded());
+
+        setLoaded(playlist());
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING #p1"), run(intent("CANCEL", null), expandIntent(FILE)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
@@ -309,13 +314,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFileThatCannotBeParsedLeavesLoading() throws Exception {
+    public void aFileThatCannotBeParsedIsAnErrorLoading() throws Exception {
         try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath(FILE))) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(loadIntent(FILE, 0L)));
-        assertEquals(PlaylistStatus.LOADING, status());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(loadIntent(FILE, 0L)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertNull(loaded());
     }
 }
