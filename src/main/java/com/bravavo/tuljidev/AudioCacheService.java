@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Timestamps for Saving
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 
     // constants
@@ -117,10 +118,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = getCache(cacheId);
         // if the cache isn't in memory yet, create it and load its data
         if (newCache == null) {
-            // A cache that is not in memory starts empty under the new id and is filled
-            // asynchronously by the loader. On this path the previous contents are not merged in,
-            // even when mergeWithCurrent is true.
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            // A cache that is not in memory is filled asynchronously by the loader. It starts empty
+            // under the new id, or, when mergeWithCurrent is true, as the current cache, whose
+            // contents the loader's LOADED then merges into the loaded records.
+            if (!mergeWithCurrent || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             cache.statusListener = broadcastStatusListener;
             // Registered before the load starts, so a later switchToCache for this id finds this
             // instance rather than building another.
@@ -359,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.bravavo.tuljidev.extra.FILENAME", cacheId);
                 // Set before the start so the saver's broadcasts can be matched to this save.
                 savingFilename = cacheId;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later a service started from the background this way must call
                 // startForeground itself soon after starting.
                 ContextCompat.startForegroundService(this, intent);
@@ -381,6 +385,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.bravavo.tuljidev.extra.TO_PATH");
                     // update the cache system
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    // A download this service did not start is counted when it is first marked
+                    // pending, since its end counts it down.
+                    if (!isDownloadPending(key)) {
+                        activeDownloads++;
+                    }
                     addDownloadingKey(key);
                     // broadcast that the file is downloading
                     Intent bcIntent = new Intent();
@@ -566,8 +575,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any id other than the one being saved are ignored, including late
                 // ones from an earlier save.
                 if (cacheId != null && cacheId.equals(savingFilename)) {
-                    // update latest save time
-                    lastSaveTime = System.currentTimeMillis();
+                    // the save holds the changes made before it started, not those made since
+                    lastSaveTime = saveStartTime;
                     // broadcast save done
                     Intent bcIntent = new Intent();
                     bcIntent.setAction("com.bravavo.tuljidev.AudioCache.broadcast.SAVED");
@@ -687,6 +696,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // broadcast loaded
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(cacheId);
+                            loadingFilename = "";
+                        } else if (cacheId.equals(loadingFilename)) {
+                            // the load of another id has ended as well
                             loadingFilename = "";
                         }
                     }

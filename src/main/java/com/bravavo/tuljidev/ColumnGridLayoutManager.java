@@ -16,8 +16,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Holds the last value passed to setSpanCount. Each recomputation therefore starts from the
-     * previous result.
+     * Holds the last value passed to setSpanCount. Each recomputation starts from it and sets its
+     * result through GridLayoutManager's own setSpanCount, so a widened count is never widened
+     * again.
      */
     protected int columnCount;
 
@@ -87,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override public void onAttachedToWindow(RecyclerView child) {
         super.onAttachedToWindow(child);
         this.recyclerViewRef = new WeakReference<>(child);
-        setSpanCount(computeSpanCount(this.columnCount));
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
     @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -111,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         /**
          * The listener removes itself first so it runs only once. Before Jelly Bean only the
-         * removeGlobalOnLayoutListener spelling exists. The cast below requires the recycler's
-         * layout manager to be a GridLayoutManager.
+         * removeGlobalOnLayoutListener spelling exists.
          */
         @Override public final void onGlobalLayout() {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -250,8 +250,10 @@ public class AudioCacheServiceTest {
     @Test
     public void savesLoadsAndSelectsCaches() throws Exception {
         ServiceController<AudioCacheService> first = newService();
+        first.get().setStatus("k0", CacheItem.Status.ERROR);
         first.get().selectCache("c1");
         host.drain(); // no records yet
+        assertTrue(first.get().containsItem("k0")); // the unnamed starting cache's items move into the first one
         first.get().setProgressAndStatus("k", 40, CacheItem.Status.CANCELLED);
         first.get().onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 1);
         host.drain();
