@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(cacheId, cache);
             loadCache(cacheId);
         } else {
-            // update delete and progress listeners
+            // update delete and status listeners
             newCache.deleteListener = deleteListener;
             // A cache taken from the shared map may have had its listeners cleared when an earlier
             // instance was destroyed, so both are set again before it becomes current.
@@ -152,9 +152,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Add a cache to the list of caches, for keeping the cache in memory.
      * @param cacheId The id of the cache.
-     * @param oldCache The AudioCache, or null to remove the cache from the list.
+     * @param cacheToRegister The cache, or null to remove the cache from the list.
      */
-    public static void registerCache(String cacheId, AudioCacheMap oldCache) {
+    public static void registerCache(String cacheId, AudioCacheMap cacheToRegister) {
         // Null or empty ids are ignored, so the map never holds an entry under an empty id.
         if (cacheId != null && cacheId.length() > 0) {
             if (caches == null) {
@@ -162,13 +162,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // destroyed service within the same process.
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                // A null cache removes the entry instead of storing it.
-                if (oldCache != null) {
-                    caches.put(cacheId, oldCache);
-                } else {
-                    caches.remove(cacheId);
-                }
+            // A null cache removes the entry instead of storing it.
+            if (cacheToRegister != null) {
+                caches.put(cacheId, cacheToRegister);
+            } else {
+                caches.remove(cacheId);
             }
         }
     }
@@ -348,16 +346,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(cacheId, cache);
     }
 
-    private void startSaver(String cacheId, AudioCacheMap oldCache) {
-        if (cacheId != null && cacheId.length() > 0 && oldCache != null) {
+    private void startSaver(String cacheId, AudioCacheMap cacheToSave) {
+        if (cacheId != null && cacheId.length() > 0 && cacheToSave != null) {
             // A save already running for this id is not started again. savingFilename is cleared
             // only by the saver's SAVED, CANCELLED or ERROR broadcast.
             if (!cacheId.equals(savingFilename)) {
-                // save the most recent old cache to a file
+                // save the given cache to a file
                 Intent intent = new Intent(this, AudioCacheSaver.class); // Saves data
                 // The intent carries only the id, so the cache being saved is placed in the shared
                 // map under that id first.
-                registerCache(cacheId, oldCache);
+                registerCache(cacheId, cacheToSave);
                 // add cacheId as the filename to save and send the intent as a service
                 intent.putExtra("com.bravavo.tuljidev.extra.FILENAME", cacheId);
                 // Set before the start so the saver's broadcasts can be matched to this save.
@@ -454,24 +452,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // depends only on the cache id.
                 if (!isCurrent) {
                     // the download belongs to another cache, so let the updater record it there
-                    String key2 = intent.getStringExtra("com.bravavo.tuljidev.extra.FROM_URI");
                     String path = intent.getStringExtra("com.bravavo.tuljidev.extra.TO_PATH");
                     // All three values must be non-empty, otherwise nothing is forwarded to the
                     // updater.
-                    if (cacheId != null && !cacheId.isEmpty() && key2 != null && !key2.isEmpty() && path != null && !path.isEmpty()) {
-                        Intent startAudioCacheUpdater = new Intent("com.bravavo.tuljidev.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                    if (cacheId != null && !cacheId.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                        Intent updaterIntent = new Intent("com.bravavo.tuljidev.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         // Add extras to launch AudioCacheUpdater
-                        if (intent != null) {
-                            // The downloader's extras, including any autoplay flag and intent, are
-                            // copied first. The three extras below are then set, replacing any
-                            // with the same names.
-                            startAudioCacheUpdater.putExtras(intent.getExtras());
-                        }
-                        startAudioCacheUpdater.putExtra("com.bravavo.tuljidev.extra.AUDIO_CACHE_FILENAME", cacheId);
-                        startAudioCacheUpdater.putExtra("com.bravavo.tuljidev.extra.KEY", key2);
-                        startAudioCacheUpdater.putExtra("com.bravavo.tuljidev.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, startAudioCacheUpdater);
+                        // The downloader's extras, including any autoplay flag and intent, are
+                        // copied first. The three extras below are then set, replacing any
+                        // with the same names.
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.bravavo.tuljidev.extra.AUDIO_CACHE_FILENAME", cacheId);
+                        updaterIntent.putExtra("com.bravavo.tuljidev.extra.KEY", key);
+                        updaterIntent.putExtra("com.bravavo.tuljidev.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
 
                 }
@@ -625,57 +620,55 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bravavo.tuljidev.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String cacheId = intent.getStringExtra("com.bravavo.tuljidev.extra.FILENAME");
                 if (cacheId != null && cacheId.length() > 0) {
-                    boolean formatUpdated = false;
+                    boolean merged = false;
                     boolean mergeAndDelete = intent.getBooleanExtra("com.bravavo.tuljidev.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // merge the cache if it's not the current cache
-                        if (cacheId != null && cacheId.length() > 0 && !cacheId.equals(currentFilename)) {
+                        if (!cacheId.equals(currentFilename)) {
                             // The loaded old cache must already be in the shared map. If it is
                             // not, nothing is merged and no LOADED is broadcast.
-                            AudioCacheMap newCache = getCache(cacheId);
-                            if (newCache != null) {
+                            AudioCacheMap loadedCache = getCache(cacheId);
+                            if (loadedCache != null) {
                                 // set delete listener
-                                newCache.deleteListener = deleteListener;
-                                // set progress listener
-                                newCache.statusListener = broadcastStatusListener;
+                                loadedCache.deleteListener = deleteListener;
+                                // set status listener
+                                loadedCache.statusListener = broadcastStatusListener;
                                 // merge the current cache with the loaded cache
-                                if (newCache != cache && cache != null) {
+                                if (loadedCache != cache && cache != null) {
                                     // The current cache's items go into the loaded old cache,
                                     // which then becomes current under the current id.
-                                    newCache.merge(cache);
+                                    loadedCache.merge(cache);
                                 }
-                                cache = newCache;
+                                cache = loadedCache;
                                 // keep the merged cache under the current cache id
                                 registerCache(currentFilename, cache);
                                 // time to delete the cache file, since it has been merged with in-memory cache
-                                File cacheFileModern = getFileStreamPath(cacheId);
-                                final String cacheFilePath = cacheFileModern.getAbsolutePath();
-                                if (cacheFileModern.exists()) {
+                                File cacheFile = getFileStreamPath(cacheId);
+                                final String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     // The delete result is ignored, because the not-found mark
                                     // below already stops mergeAndDeleteCache from loading this id
                                     // again.
-                                    FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleteFinished(boolean successfullyDeleted) {
                                             // nothing to do once the old file is gone
                                         }
                                     });
-                                    fdt.execute(cacheFilePath);
+                                    deleteTask.execute(cacheFilePath);
                                 }
                                 // mark the old cache as not found, in case anything tries to load the cache again
                                 markNotFound(AudioCacheService.this, cacheId);
-                                if (cacheId != null && cacheId.length() > 0) {
-                                    if (caches != null) {
-                                        // Removed from the shared map so the merged-away id no
-                                        // longer resolves to a cache.
-                                        caches.remove(cacheId);
-                                    }
+                                if (caches != null) {
+                                    // Removed from the shared map so the merged-away id no
+                                    // longer resolves to a cache.
+                                    caches.remove(cacheId);
                                 }
-                                formatUpdated = true;
+                                merged = true;
                             }
                         }
                         // if the cache was merged, note the change and report it as loaded
-                        if (formatUpdated) {
+                        if (merged) {
                             // The merge counts as a change, so the next saveCacheIfChanged writes
                             // the merged data.
                             lastChangeTime = System.currentTimeMillis();
@@ -761,8 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // DOWNLOADED is broadcast on both branches. Only a pending key also decrements
                     // the counter.
-                    boolean isDownloadPending = isDownloadPending(key);
-                    if (isDownloadPending) {
+                    if (isDownloadPending(key)) {
                         if (downloadingKeys != null) {
                             downloadingKeys.remove(key);
                             if (downloadingKeys.isEmpty()) {
@@ -912,9 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // never overwrite
                 intent.putExtra("com.bravavo.tuljidev.extra.OVERWRITE", false);
                 // reject html responses
-                ArrayList<String> dislikedNodes = new ArrayList<>();
-                dislikedNodes.add("text/html");
-                intent.putStringArrayListExtra("com.bravavo.tuljidev.extra.UNACCEPTABLE_MIME_TYPES", dislikedNodes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.bravavo.tuljidev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // handle foreground notification management
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -976,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // if the file exists, delete it
                     File file = new File(path);
                     if (file.exists()) {
-                        FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteFinished(boolean successfullyDeleted) {
                                 if (successfullyDeleted) {
@@ -991,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         });
                         // Do the removal
-                        fdt.execute(path);
+                        deleteTask.execute(path);
                     } else {
                         // A file already missing from disk is treated as deleted. The item is
                         // reset, but no DELETED broadcast is sent.
@@ -1007,9 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     // CACHE SERVICE INTERFACE IMPLEMENTATION -----------------------------------------------------
-    public final void setProgressAndStatus(String key, int holderProgress, CacheItem.Status holderStatus) {
+    public final void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
         if (cache != null) {
-            cache.setProgressAndStatus(key, holderProgress, holderStatus);
+            cache.setProgressAndStatus(key, progress, status);
         }
     }
 
@@ -1182,9 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // set up the saving receiver
@@ -1194,11 +1184,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Saving and loading state start empty whenever the receivers are registered.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Saving and loading state start empty whenever the receivers are registered.
+            savingFilename = "";
         }
 
         // set up the loader receiver
@@ -1209,10 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         // set up the updater receiver
@@ -1222,9 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1297,7 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 boolean onlyIfChanged = intent.getBooleanExtra("com.bravavo.tuljidev.extra.ONLY_IF_CHANGED", false);
                 // Without ONLY_IF_CHANGED the save is unconditional.
-                if (onlyIfChanged == false || hasChangesSinceSave()) {
+                if (!onlyIfChanged || hasChangesSinceSave()) {
                     saveCache(cacheId);
                 }
             } else if (action.equals("com.bravavo.tuljidev.AudioCache.action.LOAD_CACHE")) {
