@@ -194,7 +194,7 @@ public class PlaylistManagerTest {
         return titles;
     }
 
-    // ---- job 4: LOAD, EXPAND (+ save after), SAVE, CANCEL and the status queries ----
+    // ---- LOAD, EXPAND (+ save after), SAVE, CANCEL and the status queries ----
 
     @Test
     public void loadOfASavedPlaylistWithTheFactoryIsFresh() throws Exception {
@@ -292,7 +292,7 @@ public class PlaylistManagerTest {
         for (PlaylistStatus stored : new PlaylistStatus[] {null, PlaylistStatus.LOADING,
                 PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.FRESH}) {
             if (stored != null) {
-                app.getSharedPreferences(prefsName, 0).edit().putString("STATUS", stored.name()).commit();
+                app.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("STATUS", stored.name()).commit();
             }
             String expected = stored == null ? "UNKNOWN false false false" : stored + " "
                     + (stored == PlaylistStatus.EXPANDING) + " "
