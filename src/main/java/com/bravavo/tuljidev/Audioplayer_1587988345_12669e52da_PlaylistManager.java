@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,10 +194,10 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
             }
 
         /**
-            * @param _p The Playlist to set as the shared playlist.
+            * @param playlist The Playlist to set as the shared playlist.
             */
-            static void setSharedPlaylist(Playlist _p) {
-                    sharedPlaylist = _p;
+            static void setSharedPlaylist(Playlist playlist) {
+                    sharedPlaylist = playlist;
             }
 
             /**
@@ -215,10 +216,6 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                 // Replaces the loader field with one wrapping the playlist. onDestroy leaves it
                 // alone while status is SAVING.
                 loader = new Playlist.PlaylistLoader(playlist);
-                
-                if (loader == null) {
-                    return;
-                }
         
                 try {
                     
@@ -406,7 +403,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                     
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Defaults to one day
-                    final long loadAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                     // A missing or empty filename ends with ERROR_LOADING and an error broadcast.
                     if (filename == null || "".equals(filename)) {
@@ -417,7 +414,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                         return;
                     }
                 
-                    Playlist playlist = loadPlaylist(filename, loadAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 
                     // Any of the three cancellation signals reports CANCELLED_LOADING, even if the
                     // load had already produced a playlist.
@@ -477,7 +474,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                     } else {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         
                         return;
                     }
@@ -500,10 +497,10 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                     if (cancelled) {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         
                         return;
-                    } else if (pl != null) {
+                    } else {
 
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -535,7 +532,7 @@ public class Audioplayer_1587988345_12669e52da_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         
                         return;
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1587988345_1a7259500f_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -112,13 +113,13 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
-				// Taken before open, so a file stamped during open gets a negative age, which
+				// Taken before load, so a file stamped during load gets a negative age, which
 				// counts as stale whenever a max age applies.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				boolean cancelled = playlistLoader.isCancelled()
+				boolean cancelledOrFailed = playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed();
-				if (!cancelled) {
+				if (!cancelledOrFailed) {
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// Example: with a one-day limit of 86,400,000 ms, a file stamped two hours
 					// earlier has an age of 7,200,000 and loads as FRESH.
@@ -133,10 +134,10 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException efnf) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException eio) {
-				eio.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -216,10 +217,8 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				// 1 * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day; the long literal keeps the
-				// product in long arithmetic.
 				long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1l * 1000 * 60 * 60 * 24);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -286,7 +285,7 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
@@ -300,12 +299,11 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = playlist.description;
-								expander.genre = playlist.genre;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander
+								playlistExpander.description = playlist.description;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.author = playlist.author;
+								playlistExpander.artwork = playlist.artwork;
+								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions,
 												trackTypes)
 										.build();
@@ -360,9 +358,6 @@ public class Audioplayer_1587988345_1a7259500f_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Held in the field so a CANCEL or onDestroy can reach it.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ( prefs != null && prefs.contains(PREF_MANAGER_STATUS) ) {
 			// valueOf() throws IllegalArgumentException if the stored string names no
 			// PlaylistStatus constant.
@@ -232,8 +233,8 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Default when the extra is absent: 24 * 3600 * 1000 = 86,400,000 ms, one day.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 3600 * 1000L);
+			// Default when the extra is absent: one day.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if ( filename == null || "".equals(filename) ) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -278,10 +279,9 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			// Expands the tracks of the loaded playlist from the string array
 			// resources named in the intent.
 			setStatus(PlaylistStatus.EXPANDING);
-			String playlistid = null;
+			String playlistId = null;
 			Playlist playlist = null;
-			Playlist expandedPlaylist = null;
-			boolean savePlaylist = false;
+			boolean saveAfterExpanding = false;
 			int filesResourceId = 0;
 			int titlesResourceId = 0;
 			int descsResourceId = 0;
@@ -296,7 +296,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			playlistid = loadedPl.id;
+			playlistId = loadedPl.id;
 
 			filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -304,7 +304,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 			trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this check. savePlaylist() then rejects it with ERROR_SAVING.
-			savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			// If the operation had been cancelled, broadcast a cancellation notice.
 			if ( cancelled ) {
@@ -322,19 +322,18 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 						String[] titles = resources.getStringArray(titlesResourceId);
 						String[] descriptions = resources.getStringArray(descsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.description = loadedPl.description;
-						currentExpander.genre = loadedPl.genre;
-						currentExpander.author = loadedPl.author;
-						currentExpander.artwork = loadedPl.artwork;
-						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = loadedPl.description;
+						expander.genre = loadedPl.genre;
+						expander.author = loadedPl.author;
+						expander.artwork = loadedPl.artwork;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			// If the expander was cancelled while it ran.
 			if ( expander != null && expander.isCancelled() ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if ( playlist != null ) {
@@ -342,7 +341,6 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				// AudioService receives the expanded playlist, as do loadedPlaylist and the
 				// broadcast.
 				AudioService.onPlaylistExpanded(playlist);
-				expandedPlaylist = playlist;
 				if ( playlist != null ) { 
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,12 +353,12 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 				}
 
 				// Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
-				if ( savePlaylist ) { 
-					savePlaylist(expandedPlaylist, filename); 
+				if ( saveAfterExpanding ) { 
+					savePlaylist(playlist, filename); 
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlistid);
+				broadcastError(null, playlistId);
 			}
 			
 		} else if ( ACTION_SAVE.equals(action) ) {
@@ -393,18 +391,17 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 					if ( loader.hasFailed() ) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return playlist;	// (return null)
+					return null;
 				}
 
 				// If the playlist has expired, do not get it.
-				long loadedTimeStamp = loader.timestamp;
-				long staleTime = ( now - loadedTimeStamp );
+				long age = now - loader.timestamp;
 				// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
-				// staleTime exceeds maxAge, so the playlist is stale. A negative staleTime,
+				// age exceeds maxAge, so the playlist is stale. A negative age,
 				// meaning a timestamp in the future, is also treated as stale.
-				if ( maxAge > 0 && ( staleTime < 0 || staleTime > maxAge ) ) {
+				if ( maxAge > 0 && ( age < 0 || age > maxAge ) ) {
 					setStatus(PlaylistStatus.STALE);
-					return playlist;	// (return null)
+					return null;
 				}
 
 				playlist = loader.getPlaylist(this);
@@ -434,9 +431,8 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces the loader field. onDestroy() leaves it alone while SAVING, but
-		// ACTION_CANCEL still marks it CANCEL.
+		// ACTION_CANCEL still marks it CANCELLED.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if ( loader == null ) return;
 		try {
 			
 			// Only IOException is caught. Anything else propagates out of onHandleIntent().
@@ -461,7 +457,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 	}
 	
 	private void writePreference(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ( prefs == null ) return;
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		if ( prefEditor == null ) return;
@@ -475,7 +471,7 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 	 * EXTRA_STATUS holds the last status set, which is how receivers tell error kinds apart. The
 	 * filename and id are added only when non-null.
 	 */
-	private void broadcastError(String filename, String playlistid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -483,8 +479,8 @@ public class Audioplayer_1587988345_3627aaea64_PlaylistManager extends IntentSer
 		if ( filename != null ) {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
-		if ( playlistid != null ) {
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+		if ( playlistId != null ) {
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}

@@ -36,7 +36,7 @@ public class Audioplayer_1587988345_7e629d675e extends Audioplayer {
 
     @Override
     String getActionPrefix() {
-        return Audioplayer_1587988345_7e629d675e_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1587988345_7e629d675e_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	 * Static so it outlives each service instance. It is replaced only after a successful load or
 	 * expansion.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static Playlist currentPlaylist;
 			
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -62,7 +63,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcaster;
 	
@@ -71,7 +72,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the
 		// file however old it is.
-		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -95,7 +96,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return Audioplayer_1587988345_7e629d675e_PlaylistManager.PACKAGE_PREFIX + ".";
 	}
 
@@ -132,7 +133,6 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	
 	public Audioplayer_1587988345_7e629d675e_PlaylistManager() {
 		super("Audioplayer_1587988345_7e629d675e_PlaylistManager");
-		this.status = PlaylistStatus.UNKNOWN;
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only other reads or writes are marked cancelled
 		// when the service goes away.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
-        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+        	this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
@@ -164,8 +164,8 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 			if (Audioplayer_1587988345_7e629d675e_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// Only ever set to true, so it stays set for the rest of this service instance.
 				this.cancelled = true;
-				if (this.playlistFile != null) {
-		        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (this.playlistLoader != null) {
+		        	this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -193,9 +193,8 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 
 			this.setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILENAME);
-			// Default when the extra is absent: 3600000 * 24 = 86,400,000 ms, one day. The product
-			// fits in an int.
-			final long maxPlaylistAgeMillisecs = intent.getLongExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) (3600000*24));
+			// Default when the extra is absent: one day.
+			final long maxPlaylistAgeMillisecs = intent.getLongExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			// A null or empty filename is reported as ERROR_LOADING without touching the file
 			// system.
@@ -204,7 +203,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 
 	    		// Cancellation takes precedence. Even a playlist that was read is dropped, and
 	    		// currentPlaylist keeps its old value.
-	    		if (this.cancelled || ((this.playlistFile != null) && this.playlistFile.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
+	    		if (this.cancelled || ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
 	    			this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			this.broadcastError(filename, null);
 	    		}
@@ -257,10 +256,10 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 
     		// Local snapshot, so the whole expansion works on one playlist even if the static
     		// field is replaced meanwhile.
-    		Playlist currentPlaylist = Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist;
+    		Playlist playlistToExpand = Audioplayer_1587988345_7e629d675e_PlaylistManager.currentPlaylist;
 
-    		if (currentPlaylist != null) {
-    			playlistId = currentPlaylist.id;
+    		if (playlistToExpand != null) {
+    			playlistId = playlistToExpand.id;
     			// The four resource ids default to 0. Each must name a string array, because
     			// getStringArray throws Resources.NotFoundException otherwise.
     			playlistFilesResId = intent.getIntExtra(Audioplayer_1587988345_7e629d675e_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -274,7 +273,7 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
     		
 	    		if (this.cancelled) {
 	    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    			this.broadcastError(null, currentPlaylist.id);
+	    			this.broadcastError(null, playlistToExpand.id);
 	    			return;
 	    		}
 	    		else {
@@ -282,17 +281,17 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it while
 						// expand runs.
-						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (this.playlistExpander != null) {
 			    			final String[] playlistFiles = resources.getStringArray(playlistFilesResId);
 			    			final String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
 			    			final String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
 			    			final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 			    			
-			    			this.playlistExpander.genre = currentPlaylist.genre;
-			    			this.playlistExpander.author = currentPlaylist.author;
-			    			this.playlistExpander.description = currentPlaylist.description;
-							this.playlistExpander.artwork = currentPlaylist.artwork;
+			    			this.playlistExpander.genre = playlistToExpand.genre;
+			    			this.playlistExpander.author = playlistToExpand.author;
+			    			this.playlistExpander.description = playlistToExpand.description;
+							this.playlistExpander.artwork = playlistToExpand.artwork;
 			    			
 			    			playlist = this.playlistExpander
 			    					.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
@@ -367,20 +366,20 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxPlaylistAgeMillisecs) {
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null) {
+		this.playlistLoader = new Playlist.PlaylistLoader();
+		if (this.playlistLoader != null) {
 			try {
-				// The time is taken before opening, so slow opening does not add to the playlist's
+				// The time is taken before loading, so slow loading does not add to the playlist's
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				this.playlistFile.load(this, playlistFilename);
-				if ((!this.playlistFile.isCancelled()) && !this.playlistFile.hasFailed()) {
-					final long playlistAgeMillisecs = currentTime - this.playlistFile.timestamp;
-					// maxAge <= 0 disables the check. Otherwise the age must lie in [0, maxAge],
+				this.playlistLoader.load(this, playlistFilename);
+				if ((!this.playlistLoader.isCancelled()) && !this.playlistLoader.hasFailed()) {
+					final long playlistAgeMillisecs = currentTime - this.playlistLoader.timestamp;
+					// A max age <= 0 disables the check. Otherwise the age must lie in [0, max age],
 					// and a timestamp in the future gives a negative age that counts as stale.
-					// Example: with maxAge 86,400,000, a file written 90,000,000 ms ago is STALE.
+					// Example: with a max age of 86,400,000, a file written 90,000,000 ms ago is STALE.
 					if ((maxPlaylistAgeMillisecs<=0) || ((playlistAgeMillisecs>=0) && (playlistAgeMillisecs<=maxPlaylistAgeMillisecs))) {
-						playlist = this.playlistFile.getPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -388,15 +387,15 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 					}				
 				} 
-				else if (this.playlistFile.hasFailed()) {
+				else if (this.playlistLoader.hasFailed()) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (final FileNotFoundException e1) {
+			catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (final IOException e2) {
-				e2.printStackTrace();               	 
+			catch (final IOException e) {
+				e.printStackTrace();               	 
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -410,10 +409,10 @@ public class Audioplayer_1587988345_7e629d675e_PlaylistManager extends IntentSer
 		// error broadcast.
 		if ((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (this.playlistFile != null) {
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (this.playlistLoader != null) {
 				try {
-					this.playlistFile.save(this, playlistFilename);
+					this.playlistLoader.save(this, playlistFilename);
 		      		this.setStatus(PlaylistStatus.SAVED);
 		      		this.broadcastPlaylistSaved(playlistFilename);
 		      		return;
