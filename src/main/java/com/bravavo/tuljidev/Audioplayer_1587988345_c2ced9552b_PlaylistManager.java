@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy read and cancel it on the main thread while
 	 * onHandleIntent replaces it on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -111,12 +112,12 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	 * Static method to create an <code>Intent</code> that, when started, 
 	 * loads a playlist asynchronously, regardless of the playlist's age.
 	 * 
-	 * @param cxt the <code>Context</code> for the <code>Intent</code> constructor
+	 * @param context the <code>Context</code> for the <code>Intent</code> constructor
 	 * @param filename the absolute path of the playlist file to load
 	 * @return the <code>Intent</code> launch the intent service
 	 */
-	static Intent createLoadIntent(Context cxt, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, cxt, Audioplayer_1587988345_c2ced9552b_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587988345_c2ced9552b_PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist; without this extra the
 		// default is 86400000 ms (24 h).
@@ -166,9 +167,9 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is saving is left to finish, so stopping the service never interrupts a
 		// write.
-		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isRunning() || playlistFile.isPending()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null &&
+				(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null &&
 				(expander.isRunning() || expander.isPending()))
@@ -183,8 +184,8 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null)
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -205,11 +206,11 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				// Status is persisted before any work so readStatus in other components sees
-				// LOADING during the fetch.
+				// LOADING during the load.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
 				final long maxAgeInMilliseconds =
-					intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename is reported as ERROR_LOADING; the broadcast then
 				// carries no FILENAME extra when it was null.
@@ -220,7 +221,7 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 					final Playlist playlistLoaded = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -354,30 +355,30 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		// Kept in a field so a cancel or onDestroy on the main thread can mark it CANCELLED while
-		// fetch runs.
-		playlistFile = new Playlist.PlaylistLoader();
+		// load runs.
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (playlistFile != null) {
+		if (loader != null) {
 			try {
-				// Taken before fetch, so time spent fetching does not add to the age.
+				// Taken before load, so time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				// A loader that is done or has an error after fetch is not parsed, and null is
+				loader.load(this, filename);
+				// A loader that is cancelled or has failed after load is not read, and null is
 				// returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the default 86400000 ms, a file stamped 90000000 ms before now
 					// is STALE; a timestamp after now gives a negative age and is STALE too.
-					long age = now - playlistFile.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeInMilliseconds > 0L && (age < 0L || 
 							age > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = playlistFile.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // informs the service that a playlist is available
-				} else if (playlistFile.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -406,9 +407,9 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 		// UNKNOWN is returned when no status was ever stored; a stored name that is no
 		// PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences state = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (state != null && state.contains(STATUS_PREF))
-			playlistStatus = PlaylistStatus.valueOf(state.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS_PREF))
+			playlistStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
 	}
 
@@ -466,9 +467,9 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences state = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (state != null) {
-			SharedPreferences.Editor editor = state.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
 				// commit writes synchronously, so the stored status is current before the
@@ -509,12 +510,10 @@ public class Audioplayer_1587988345_c2ced9552b_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so onDestroy sees a loader that is saving and leaves it
 		// running.
-		playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (playlistFile == null)
-			return;
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		try {
-			playlistFile.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -91,7 +91,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 	 * Static, so it outlives each service instance. Load and expand set it; save and expand read
 	 * it.
 	 */
-	private static Playlist playlist;
+	private static Playlist currentPlaylist;
 	
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. It
@@ -172,13 +172,13 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				// Taken before the read. Example: timestamp 1,000,000, now 50,000,000 gives an age
+				// Taken before the load. Example: timestamp 1,000,000, now 50,000,000 gives an age
 				// of 49,000,000, which is within one day (86,400,000).
 				long currentTimeMillis = System.currentTimeMillis();
 				
 				loader.load(this, filename);
 				
-				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age (timestamp ahead of now) counts as stale unless maxAgeMillis
 					// <= 0.
@@ -228,7 +228,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = 
-			context.getSharedPreferences(Audioplayer_1587988345_c36ab15f63_PlaylistManager.PREFS_NAME, 0);
+			context.getSharedPreferences(Audioplayer_1587988345_c36ab15f63_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
@@ -251,7 +251,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 
 	static void setPlaylist(Playlist playlist) 
 	{
-		Audioplayer_1587988345_c36ab15f63_PlaylistManager.playlist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 	private void saveStatus(String key, PlaylistStatus value) 
 	{
 		SharedPreferences prefs = 
-			getSharedPreferences(Audioplayer_1587988345_c36ab15f63_PlaylistManager.PREFS_NAME, 0);
+			getSharedPreferences(Audioplayer_1587988345_c36ab15f63_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -356,7 +356,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 
 	static Playlist getPlaylist() 
 	{
-		return playlist;
+		return currentPlaylist;
 	}
 
 	/**
@@ -452,43 +452,43 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					{
 						if (playlist != null)
 						{
-							Intent data = new Intent();
+							Intent broadcast = new Intent();
 
 
-							data.setAction(
+							broadcast.setAction(
 									Audioplayer_1587988345_c36ab15f63_PlaylistManager.
 									BROADCAST_PLAYLIST_LOADED
 								);
-							data.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Published before the broadcast so receivers calling getPlaylist see
 							// the new playlist.
 							Audioplayer_1587988345_c36ab15f63_PlaylistManager.setPlaylist(playlist);
 							
 							// Return the filename that was supplied as the result
-							data.putExtra(EXTRA_FILENAME, filename);
-							data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.sendBroadcast(data);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						return;
 					}
 					else
 					{
-						Intent data = new Intent();
+						Intent broadcast = new Intent();
 
-						data.setAction(
+						broadcast.setAction(
 								Audioplayer_1587988345_c36ab15f63_PlaylistManager.
 								BROADCAST_PLAYLIST_NOT_LOADED
 							);
-						data.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-						data.putExtra(EXTRA_STATUS, status.name());
-						data.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.sendBroadcast(data);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -509,7 +509,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 				int titlesResId;
 				int descriptionsResId;
 				int trackTypesResId;
-				boolean savePlaylist = false;
+				boolean saveAfterExpanding = false;
 
 				// Expanding needs a playlist already set by an earlier load or expand.
 				Playlist source = Audioplayer_1587988345_c36ab15f63_PlaylistManager.getPlaylist();
@@ -538,7 +538,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 					// A null filename still passes, and the later save then reports ERROR_SAVING.
 					if (!("".equals(filename)))
 					{
-						savePlaylist      = 
+						saveAfterExpanding = 
 							intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING,
 								false
@@ -553,7 +553,7 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 						sendError(null, source.id);
 						return;
 					}
-					else if (source != null)
+					else
 					{
 						Resources resources = getResources();
 						
@@ -608,28 +608,28 @@ public class Audioplayer_1587988345_c36ab15f63_PlaylistManager extends IntentSer
 						
 						if (playlist != null)
 						{
-							Intent data = new Intent();
+							Intent broadcast = new Intent();
 
-							data.setAction(
+							broadcast.setAction(
 									Audioplayer_1587988345_c36ab15f63_PlaylistManager.
 									BROADCAST_PLAYLIST_EXPANDED
 								);
-							data.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaces the shared playlist, so the save below and later saves use
 							// the expanded one.
 							Audioplayer_1587988345_c36ab15f63_PlaylistManager.setPlaylist(playlist);
 							
-							data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.sendBroadcast(data);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							// Runs after the EXPANDED broadcast. The status then moves to SAVING
 							// and SAVED or ERROR_SAVING.
-							this.savePlaylist(playlist, filename);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,12 +137,12 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. The file name must match saveStatus. valueOf throws
+	 * The file name must match saveStatus. valueOf throws
 	 * IllegalArgumentException if the stored string is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			if(preferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
@@ -152,31 +153,28 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * A null or empty name, or no playlist, yields ERROR_SAVING and an error broadcast without
+	 * A null or empty filename, or no playlist, yields ERROR_SAVING and an error broadcast without
 	 * touching the loader. Success yields SAVED plus PLAYLIST_SAVED. An IOException falls through
 	 * to the error path.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistName) {
-		if(playlist == null || playlistName == null || "".equals(playlistName)){
+	private void savePlaylist(Playlist playlist, String filename) {
+		if(playlist == null || filename == null || "".equals(filename)){
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.sendErrorBroadcast(playlistName, null);
+			this.sendErrorBroadcast(filename, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
 		this.loader = new Playlist.PlaylistLoader(playlist);
-		if(loader == null){
-			return;
-		}
 		try{
-			this.loader.save(this, playlistName);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
-			this.sendPlaylistSavedBroadcast(playlistName);
+			this.sendPlaylistSavedBroadcast(filename);
 			return;
 		}catch(IOException e){
 			e.printStackTrace();
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendErrorBroadcast(playlistName, null);
+		this.sendErrorBroadcast(filename, null);
 	}
 	
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -192,13 +190,13 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 		this.saveStatus("STATUS", this.status);
 	}
 	
-	private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", 0);
+	private void saveStatus(final String key, final PlaylistStatus value) {
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			final SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null) {
-				edit.putString(s, playlistStatus.name());
-				edit.commit();
+			final SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
+				editor.commit();
 			}
 		}
 	}
@@ -207,25 +205,25 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 	 * The broadcast carries the current status name, so setStatus has to run before this call.
 	 * Null filename or id extras are left out.
 	 */
-	private void sendErrorBroadcast(final String s, final String s2) {
+	private void sendErrorBroadcast(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void sendPlaylistSavedBroadcast(final String s) {
+	private void sendPlaylistSavedBroadcast(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", s);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -237,90 +235,88 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 				// LOADING is set before the filename is checked, so an empty name moves straight
 				// from LOADING to ERROR_LOADING.
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
-				final long longExtra = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra != null && !"".equals(stringExtra)) {
-					final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+				final String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				if (filename != null && !"".equals(filename)) {
+					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 					// cancelled is never reset, so after a CANCEL every later LOAD or EXPAND
 					// handled by this instance reports cancellation.
 					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendErrorBroadcast(stringExtra, null);
+						this.sendErrorBroadcast(filename, null);
 						return;
 					}
 					// The status extra tells receivers why no playlist came back: NOT_FOUND,
 					// STALE or ERROR_LOADING.
 					if (playlist == null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent2);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+						broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 					if (playlist != null) {
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast, so receivers that call
 						// getCurrentPlaylist get the new one.
 						setCurrentPlaylist(playlist);
-						intent3.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", stringExtra);
-						intent3.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast(intent3);
+						broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 					return;
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendErrorBroadcast(stringExtra, null);
+					this.sendErrorBroadcast(filename, null);
 					return;
 				}
 			}
 			else if ("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				final Playlist currentPlaylist = getCurrentPlaylist();
-				if (currentPlaylist == null) {
+				final Playlist playlistToExpand = getCurrentPlaylist();
+				if (playlistToExpand == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.sendErrorBroadcast(null, null);
 					return;
 				}
 				// The id is taken before expansion so error broadcasts can name the playlist even
 				// when expansion produces nothing.
-				final String playlistId = currentPlaylist.id;
+				final String playlistId = playlistToExpand.id;
 				// All four resource ids must be supplied. 0 is not a valid resource id, and
 				// getStringArray throws Resources.NotFoundException for it.
-				final int intExtra = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int intExtra2 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int intExtra3 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int intExtra4 = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String stringExtra2 = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist expanded;
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.sendErrorBroadcast(null, currentPlaylist.id);
-					expanded = null;
+					this.sendErrorBroadcast(null, playlistToExpand.id);
 					return;
 				}
-				else if (currentPlaylist != null) {
+				else {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (this.expander != null) {
-							final String[] stringArray = resources.getStringArray(intExtra);
-							final String[] stringArray2 = resources.getStringArray(intExtra2);
-							final String[] stringArray3 = resources.getStringArray(intExtra3);
-							final String[] stringArray4 = resources.getStringArray(intExtra4);
-							final Playlist.PlaylistExpander expander = this.expander;
-							expander.description = currentPlaylist.description;
-							expander.genre = currentPlaylist.genre;
-							expander.author = currentPlaylist.author;
-							expander.artwork = currentPlaylist.artwork;
-							expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = playlistToExpand.description;
+							expander.genre = playlistToExpand.genre;
+							expander.author = playlistToExpand.author;
+							expander.artwork = playlistToExpand.artwork;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expanded = null;
@@ -329,9 +325,6 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 					else {
 						expanded = null;
 					}
-				}
-				else {
-					expanded = null;
 				}
 				// A cancelled expander discards its result, even when one was built.
 				if (this.expander == null || !this.expander.isCancelled()) {
@@ -343,16 +336,16 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
-						final Intent intent4 = new Intent();
-						intent4.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent4.addCategory("android.intent.category.DEFAULT");
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expanded);
-						intent4.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						this.broadcastManager.sendBroadcast(intent4);
+						broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					// The status then runs EXPANDED, SAVING, and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						this.savePlaylist(expanded, stringExtra2);
+						this.savePlaylist(expanded, filename);
 						return;
 					}
 				}
@@ -369,8 +362,6 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 			else {
 				// CANCEL is acted on in onStartCommand. When it reaches this queue there is
 				// nothing left to do.
-				final boolean equals = "com.example.audioplayer.Audioplayer_1587988345_e589e07c17.PlaylistManager.action.CANCEL".equals(action);
-				return;
 			}
 		}
 	}
@@ -379,7 +370,7 @@ public class Audioplayer_1587988345_e589e07c17_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast depends on this. onCreate runs before any intent is handled.
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,9 +80,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="Cached Properties">
+    // <editor-fold defaultstate="collapsed" desc="Shared preferences">
     private static final String PREFERENCES_NAME = "com.example.tuljidev.Audioplayer_1587994265_82e49a302a.PlaylistManager";
-    private static final String PROPERTY_STATUS                         = "STATUS";
+    private static final String PREF_STATUS                         = "STATUS";
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Events">
@@ -106,9 +107,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     private static @Nullable
     Playlist loadedPlaylist;
-    private @Nullable volatile Playlist.PlaylistLoader playlistStorage;
+    private @Nullable volatile Playlist.PlaylistLoader loader;
 
-    private @Nullable volatile Playlist.PlaylistExpander playlistBuilder;
+    private @Nullable volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -125,8 +126,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file is read however
      * old it is.
      */
-    static android.content.Intent createLoadIntent(Context context, String filename) {
-        return new android.content.Intent(
+    static Intent createLoadIntent(Context context, String filename) {
+        return new Intent(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.ACTION_LOAD,
                 null,
                 context,
@@ -143,9 +144,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * Expands the loaded playlist from the four string-array resources. With saveAfterExpanding
      * the expanded playlist is then saved to filename.
      */
-    static android.content.Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
                                                      int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
-        return new android.content.Intent(
+        return new Intent(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.ACTION_EXPAND,
                 null,
                 context,
@@ -159,22 +160,21 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null if the file is stopped, has an error, is stale, is missing or fails to read. In
+     * Returns null if the load is cancelled, has failed, is stale, is missing or fails to read. In
      * the first case the status stays LOADING.
      */
     private @Nullable Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist outValue = null;
+        Playlist playlist = null;
         PlaylistStatus newStatus = null;
-        playlistStorage = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
-        if (playlistStorage != null) {
+        if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistStorage.load(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-                    outValue = null;
-                    if (playlistStorage.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
                         newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
@@ -183,18 +183,18 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     // ago has age 90,000,000, which is over the limit, so the file is marked STALE
                     // and not read. A negative age means the timestamp is in the future, and that
                     // also counts as stale.
-                    long age = now - playlistStorage.timestamp;
+                    long age = now - loader.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        outValue = playlistStorage.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is recorded before the AudioService hand-off. A status query made
                         // during that call already sees the load as done.
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(outValue);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -211,7 +211,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
             }
         }
 
-        return (outValue);
+        return playlist;
     }
 
     /**
@@ -219,22 +219,22 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * name. Renaming an enum constant therefore breaks values already persisted.
      */
     static @Nullable PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        @Nullable PlaylistStatus outValue = PlaylistStatus.UNKNOWN;
+        @Nullable PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.PREFERENCES_NAME,
                 MODE_PRIVATE);
 
-        if (prefs != null && prefs.contains(Audioplayer_1587994265_82e49a302a_PlaylistManager.PROPERTY_STATUS)) {
-            outValue = PlaylistStatus.valueOf(prefs.getString(
-                    Audioplayer_1587994265_82e49a302a_PlaylistManager.PROPERTY_STATUS,
+        if (prefs != null && prefs.contains(Audioplayer_1587994265_82e49a302a_PlaylistManager.PREF_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(
+                    Audioplayer_1587994265_82e49a302a_PlaylistManager.PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return (outValue);
+        return status;
     }
 
     public static String getActionPrefix() {
-        return (ACTION_PREFIX);
+        return ACTION_PREFIX;
     }
 
     static void setLoadedPlaylist(@Nullable Playlist playlist) {
@@ -251,18 +251,18 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An in-progress file operation is left running when the status is SAVING. Otherwise it is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && this.playlistStorage != null &&
-            (this.playlistStorage.isRunning() || this.playlistStorage.isPending())) {
-            this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.loader != null &&
+            (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
-            this.playlistBuilder.cancel();
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
 
-    @Override protected void onHandleIntent(android.content.Intent intent) {
+    @Override protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -270,20 +270,19 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default max age is 24 hours (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms).
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+                // When the extra is absent the default max age is one day.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
-                    android.content.Intent statusIntent;
+                    Intent statusIntent;
 
                     @Nullable Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
                     // Cancellation is checked before the result. A cancelled load reports an error
                     // even if a playlist was read.
                     if (cancelled ||
-                        (playlistStorage != null && playlistStorage.isCancelled()) ||
-                        (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                        (loader != null && loader.isCancelled()) ||
+                        (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -335,29 +334,27 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         return;
                     }
-                    else if (playlistToExpand != null) {
-                        Resources rez = getResources();
-                        if (rez != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            if (playlistBuilder != null) {
+                    else {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            if (expander != null) {
                                 String[]
-                                    filenames = rez.getStringArray(filesArrayId),
-                                    titles = rez.getStringArray(titlesArrayId),
-                                    descriptions = rez.getStringArray(descriptionsArrayId),
-                                    trackTypes = rez.getStringArray(trackTypesArrayId);
+                                    filenames = resources.getStringArray(filesArrayId),
+                                    titles = resources.getStringArray(titlesArrayId),
+                                    descriptions = resources.getStringArray(descriptionsArrayId),
+                                    trackTypes = resources.getStringArray(trackTypesArrayId);
 
-                                Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.description = playlistToExpand.description;
-                                builder.genre = playlistToExpand.genre;
-                                builder.author = playlistToExpand.author;
-                                builder.artwork = playlistToExpand.artwork;
+                                expander.description = playlistToExpand.description;
+                                expander.genre = playlistToExpand.genre;
+                                expander.author = playlistToExpand.author;
+                                expander.artwork = playlistToExpand.artwork;
 
-                                newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 newPlaylist = null;
@@ -367,11 +364,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                             newPlaylist = null;
                         }
                     }
-                    else {
-                        newPlaylist = null;
-                    }
 
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -381,12 +375,12 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
-                            android.content.Intent statusIntent = new Intent();
+                            Intent statusIntent = new Intent();
                             statusIntent.setAction(EVENT_PLAYLIST_EXPANDED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers calling getLoadedPlaylist see it.
-                            this.loadedPlaylist = newPlaylist;
+                            loadedPlaylist = newPlaylist;
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
@@ -427,10 +421,10 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistLoader(playlist);
-            if (playlistStorage != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    playlistStorage.save(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -446,19 +440,18 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(PROPERTY_STATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        android.content.Intent statusIntent;
-        statusIntent = new android.content.Intent();
+        Intent statusIntent = new Intent();
         statusIntent.setAction(Audioplayer_1587994265_82e49a302a_PlaylistManager.EVENT_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(statusIntent);
     }
 
-    private void saveStatus(String property, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = this.getSharedPreferences(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.PREFERENCES_NAME,
                 MODE_PRIVATE);
@@ -467,7 +460,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString(property, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a getStatus call made after setStatus returns
                 // sees the new value. Blocking is acceptable because this runs on the worker
                 // thread.
@@ -477,7 +470,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        android.content.Intent statusIntent = new Intent();
+        Intent statusIntent = new Intent();
         statusIntent.setAction(Audioplayer_1587994265_82e49a302a_PlaylistManager.EVENT_ERROR);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_STATUS, status.name());
@@ -493,7 +486,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     static @Nullable
     Playlist getLoadedPlaylist() {
-        return (loadedPlaylist);
+        return loadedPlaylist;
     }
 
     /**
@@ -515,19 +508,19 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand runs on the main thread immediately. In
         // onHandleIntent it would wait behind the request it is meant to stop, which is why that
         // branch there does nothing.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
 
-            if (this.playlistStorage != null) {
-                this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
-            if (this.playlistBuilder != null) {
-                this.playlistBuilder.cancel();
+            if (this.expander != null) {
+                this.expander.cancel();
             }
 
             // stopSelf without a start id stops the service even with intents still queued, and
