@@ -14,7 +14,7 @@ final class AudioResultCallback implements AudioResolver.AudioCallback {
     /**
      * Creates a new callback for the specified track.
      * 
-     * @param item The currently playing AudioItem.
+     * @param item The AudioItem being resolved.
      */
     AudioResultCallback(Audioplayer_1587988345_1a7259500f audioplayer, AudioItem item) {
         this.audioPlayer = audioplayer;
@@ -22,7 +22,7 @@ final class AudioResultCallback implements AudioResolver.AudioCallback {
     }
 
     /**
-     * Called when the result for the currently playing AudioItem is received.
+     * Called with the result of resolving the AudioItem.
      */
     @Override
     public final void onResult(final AudioResult result) {
@@ -31,15 +31,15 @@ final class AudioResultCallback implements AudioResolver.AudioCallback {
     }
 
     /**
-     * Called if an error occurred retrieving the title text for the currently playing AudioItem.
+     * Called if the item could not be resolved (no network, or the download failed).
      */
     @Override
-    public final void onError(String title, int error) {
+    public final void onError(String message, int code) {
         
-        // Only error codes -3 and -1 keep the title as pendingTitle. Every other code is dropped
+        // Only these two codes keep the message in resolveError. Every other code is dropped
         // without effect.
-        if (error == -3 || error == -1) {
-            audioPlayer.pendingTitle = title;
+        if (code == AudioResolver.ERROR_NO_NETWORK || code == AudioResolver.ERROR_DOWNLOAD) {
+            audioPlayer.resolveError = message;
         }
     }
 }

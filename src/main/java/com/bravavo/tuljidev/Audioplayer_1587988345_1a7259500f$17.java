@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
   /**
    * Creates a new InfoCallback for the specified track.
    * 
-   * @param item The currently playing AudioItem.
+   * @param item The long-pressed AudioItem.
    */
   TrackInfoCallback(Audioplayer_1587988345_1a7259500f audioPlayer, AudioItem item) {
     this.audioPlayer = audioPlayer;
@@ -28,8 +28,7 @@ final class TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo info) {
 
-    // Dialog 3: track progress, dialog 2: track info
-    audioPlayer.removeDialog(3);
+    audioPlayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 
     audioPlayer.stopTrackInfoRequest();
     audioPlayer.trackTitle = audioItem.title;
@@ -51,10 +50,10 @@ final class TrackInfoCallback implements InfoCallback {
 
     audioPlayer.updateTrackInfo();
 
-    // Set after updateTrackInfo and before refreshControls, so the controls see the loaded state.
+    // Set after updateTrackInfo and before refreshControls.
     audioPlayer.trackInfoLoaded = true;
     audioPlayer.refreshControls();
 
-    audioPlayer.showDialog(2);
+    audioPlayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
   }
 }

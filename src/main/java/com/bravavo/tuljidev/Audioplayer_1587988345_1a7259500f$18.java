@@ -27,8 +27,7 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // Dialog 3: track progress, dialog 2: track info
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 
         audioPlayer.stopTrackInfoRequest();
         // Unlike TrackInfoCallback, controls are refreshed here before trackInfoLoaded is set.
@@ -46,7 +45,7 @@ final class ShowTrackRunnable implements Runnable {
 
         audioPlayer.trackInfoLoaded = true;
 
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
 }

@@ -20,8 +20,7 @@ final class ShowTrackErrorRunnable implements Runnable {
   @Override
   public final void run() {
 
-    // Dialog 3: track progress
-    audioPlayer.removeDialog(3);
+    audioPlayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
     // Only the progress dialog is removed; track fields and trackInfoLoaded stay unchanged.
     Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1587988345_1a7259500f extends Audioplayer {
 
     // written by the callbacks
-    String pendingTitle;
+    String resolveError;
     String trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath;
     boolean trackInfoLoaded;
 

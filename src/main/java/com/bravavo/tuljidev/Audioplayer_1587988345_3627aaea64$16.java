@@ -18,9 +18,9 @@ final class Audioplayer_1587988345_3627aaea64$16 implements AudioResolver.AudioC
 	}
 
 	@Override
-	public final void onError(String uri, int sourceId) {
-		// Only these two source ids update resolvedUri; any other id leaves it unchanged.
-		if ((sourceId == -3) || (sourceId == -1))
-			outer.resolvedUri = uri;
+	public final void onError(String message, int code) {
+		// Only these two error codes store the message in resolveError; other codes change nothing.
+		if (code == AudioResolver.ERROR_NO_NETWORK || code == AudioResolver.ERROR_DOWNLOAD)
+			outer.resolveError = message;
 	}
 }

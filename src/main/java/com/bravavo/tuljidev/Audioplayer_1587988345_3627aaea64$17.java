@@ -11,7 +11,7 @@ final class Audioplayer_1587988345_3627aaea64$17 implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Audioplayer_1587988345_3627aaea64.access$5300(outer);
 		outer.infoTitle = item.title;
 		if (info != null) {
@@ -28,6 +28,6 @@ final class Audioplayer_1587988345_3627aaea64$17 implements InfoCallback {
 		Audioplayer_1587988345_3627aaea64.access$5100(outer);
 		outer.infoDialogRequested = true;
 		Audioplayer_1587988345_3627aaea64.access$5500(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

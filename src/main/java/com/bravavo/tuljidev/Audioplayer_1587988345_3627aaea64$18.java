@@ -11,7 +11,7 @@ final class Audioplayer_1587988345_3627aaea64$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Audioplayer_1587988345_3627aaea64.access$5300(outer);
 		Audioplayer_1587988345_3627aaea64.access$5500(outer);
 		outer.infoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1587988345_3627aaea64$18 implements Runnable {
 		outer.infoDescription = item.description;
 		Audioplayer_1587988345_3627aaea64.access$5100(outer);
 		outer.infoDialogRequested = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1587988345_3627aaea64$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1587988345_3627aaea64 extends Audioplayer {
 
     // written by the callbacks
-    String resolvedUri;
+    String resolveError;
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     boolean infoDialogRequested;
 

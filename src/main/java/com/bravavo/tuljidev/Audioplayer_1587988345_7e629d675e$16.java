@@ -1,7 +1,7 @@
 package com.bravavo.tuljidev;
 
 /**
- * Forwards load results to the owner's static handler, together with the item this callback was
+ * Forwards the resolve result to the owner, together with the item this callback was
  * created for.
  */
 final class Audioplayer_1587988345_7e629d675e$16 implements AudioResolver.AudioCallback {
@@ -21,11 +21,11 @@ final class Audioplayer_1587988345_7e629d675e$16 implements AudioResolver.AudioC
 	}
 
 	@Override
-	public void onError(String message, int type) {
-		// Only messages of types -3 and -1 are kept.
-		if ( type == -3 
-				|| type == -1) {
-			// Messages of any other type are dropped and leave the previous audioMessage in place.
+	public void onError(String message, int code) {
+		// Only no-network and download errors are kept.
+		if ( code == AudioResolver.ERROR_NO_NETWORK
+				|| code == AudioResolver.ERROR_DOWNLOAD) {
+			// Messages with other codes are dropped and leave the previous audioMessage in place.
 			owner.audioMessage = message;
 		}
 		

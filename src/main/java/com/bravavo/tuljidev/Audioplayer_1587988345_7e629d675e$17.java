@@ -16,8 +16,7 @@ final class Audioplayer_1587988345_7e629d675e$17 implements InfoCallback {
 	
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
-		// Dialog 3: getting details; dialog 2: track details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		owner.stopTrackInfoRequest();
 		owner.trackTitle = item.title;
 		// A null info clears the artist, album and genre, so values from an earlier track are not
@@ -37,7 +36,7 @@ final class Audioplayer_1587988345_7e629d675e$17 implements InfoCallback {
 		owner.updateTrackInfo();
 		owner.showingTrackDetails = true;
 		owner.refreshControls();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 		
 }

@@ -17,11 +17,9 @@ final class Audioplayer_1587988345_7e629d675e$18 implements Runnable {
 	
 	@Override
 	public void run() {
-		// Dialog 3: getting details; dialog 2: track details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		owner.stopTrackInfoRequest();
-		// Here the media volume is confirmed before the fields are filled, not just before the
-		// dialog.
+		// Here refreshControls runs before the fields are filled, not after updateTrackInfo.
 		owner.refreshControls();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -31,7 +29,7 @@ final class Audioplayer_1587988345_7e629d675e$18 implements Runnable {
 		owner.trackLocation = item.path;
 		owner.updateTrackInfo();
 		owner.showingTrackDetails = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 	
 }

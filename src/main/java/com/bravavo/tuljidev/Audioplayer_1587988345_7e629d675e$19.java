@@ -15,8 +15,7 @@ final class Audioplayer_1587988345_7e629d675e$19 implements Runnable {
 	
 	@Override
 	public void run() {
-		// Dialog 3: getting details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 		

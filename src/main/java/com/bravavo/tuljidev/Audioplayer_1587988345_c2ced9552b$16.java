@@ -18,10 +18,10 @@ final class Audioplayer_1587988345_c2ced9552b$16 implements AudioResolver.AudioC
 	}
 	
 	@Override
-	public final void onError(String message, int status)
+	public final void onError(String message, int code)
 	{
-		// Only statuses -3 and -1 store the message in resolveError; all other statuses are
+		// Only these two codes store the message in resolveError; all other codes are
 		// ignored.
-		if (status == -3 || status == -1) this.audioplayer.resolveError = message;
+		if (code == AudioResolver.ERROR_NO_NETWORK || code == AudioResolver.ERROR_DOWNLOAD) this.audioplayer.resolveError = message;
 	}
 }

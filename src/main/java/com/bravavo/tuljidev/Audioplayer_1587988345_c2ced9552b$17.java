@@ -14,7 +14,7 @@ final class Audioplayer_1587988345_c2ced9552b$17 implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.audioplayer.removeDialog(3);
+		this.audioplayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Audioplayer_1587988345_c2ced9552b.access$5300(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		// A null info still opens the dialog, with artist, album and genre blanked so no values
@@ -29,12 +29,12 @@ final class Audioplayer_1587988345_c2ced9552b$17 implements InfoCallback
 			this.audioplayer.infoAlbum = "";
 			this.audioplayer.infoGenre = "";
 		}
-		// Extra is always cleared; only title and path come from the item.
-		this.audioplayer.infoExtra = "";
+		// The comment is always cleared; only title and path come from the item.
+		this.audioplayer.infoComment = "";
 		this.audioplayer.infoPath = this.item.path;
 		Audioplayer_1587988345_c2ced9552b.access$5100(this.audioplayer);
 		this.audioplayer.infoRequested = true;
 		Audioplayer_1587988345_c2ced9552b.access$5500(this.audioplayer);
-		this.audioplayer.showDialog(2);
+		this.audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

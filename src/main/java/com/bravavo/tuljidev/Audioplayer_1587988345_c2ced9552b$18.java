@@ -18,17 +18,17 @@ final class Audioplayer_1587988345_c2ced9552b$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audioplayer.removeDialog(3);
+		this.audioplayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Audioplayer_1587988345_c2ced9552b.access$5300(this.audioplayer);
 		Audioplayer_1587988345_c2ced9552b.access$5500(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;
 		this.audioplayer.infoArtist = "";
 		this.audioplayer.infoAlbum = "";
 		this.audioplayer.infoGenre = "";
-		this.audioplayer.infoExtra = "";
+		this.audioplayer.infoComment = "";
 		this.audioplayer.infoPath = this.item.path;
 		Audioplayer_1587988345_c2ced9552b.access$5100(this.audioplayer);
 		this.audioplayer.infoRequested = true;
-		this.audioplayer.showDialog(2);
+		this.audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

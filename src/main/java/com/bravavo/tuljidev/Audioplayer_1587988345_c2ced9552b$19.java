@@ -14,8 +14,8 @@ final class Audioplayer_1587988345_c2ced9552b$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audioplayer.removeDialog(3);
-		// Closes dialog 3 without opening dialog 2; the value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+		this.audioplayer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		// Closes dialog 3 without opening dialog 2.
+		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,7 +9,7 @@ public class Audioplayer_1587988345_c2ced9552b extends Audioplayer {
 
     // written by the callbacks
     String resolveError;
-    String infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoPath;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     boolean infoRequested;
 
     @Override
@@ -61,6 +61,6 @@ public class Audioplayer_1587988345_c2ced9552b extends Audioplayer {
 
     @Override
     void updateTrackInfo() {
-        setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoPath);
+        setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
     }
 }

@@ -1,29 +1,29 @@
 package com.bravavo.tuljidev;
 
 /**
- * Callback of the track info lookup: passes the result on to the player
+ * Callback of resolving a track: passes the result on to the player
  * and keeps the message of some of the errors.
  */
 final class Audioplayer_1587988345_c36ab15f63$16 implements AudioResolver.AudioCallback {
-	final Audioplayer_1587988345_c36ab15f63 this$0;
+	final Audioplayer_1587988345_c36ab15f63 player;
 	final AudioItem item;
 
-	Audioplayer_1587988345_c36ab15f63$16(Audioplayer_1587988345_c36ab15f63 self, AudioItem val) {
-		this.this$0 = self;
-		this.item = val;
+	Audioplayer_1587988345_c36ab15f63$16(Audioplayer_1587988345_c36ab15f63 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audioplayer_1587988345_c36ab15f63.access$3300(this$0, item, result);
+		Audioplayer_1587988345_c36ab15f63.access$3300(player, item, result);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only errors -3 and -1 keep their message in infoError; every other error is dropped here
+	public final void onError(String message, int code) {
+		// Only these two codes keep their message in resolveError; every other error is dropped here
 		// without notice.
-		if (errorCode == -3 || 
-				errorCode == -1)
-			this$0.infoError = message;
+		if (code == AudioResolver.ERROR_NO_NETWORK ||
+				code == AudioResolver.ERROR_DOWNLOAD)
+			player.resolveError = message;
 	}
 }

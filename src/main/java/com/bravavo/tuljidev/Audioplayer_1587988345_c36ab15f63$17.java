@@ -5,38 +5,38 @@ package com.bravavo.tuljidev;
  * shows it, with empty fields if no info was found.
  */
 final class Audioplayer_1587988345_c36ab15f63$17 implements InfoCallback {
-	final Audioplayer_1587988345_c36ab15f63 this$0;
+	final Audioplayer_1587988345_c36ab15f63 player;
 	final AudioItem item;
 
-	Audioplayer_1587988345_c36ab15f63$17(Audioplayer_1587988345_c36ab15f63 self, AudioItem val) {
-		this$0 = self;
-		this.item = val;
+	Audioplayer_1587988345_c36ab15f63$17(Audioplayer_1587988345_c36ab15f63 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-		this$0.removeDialog(3);
-		Audioplayer_1587988345_c36ab15f63.access$5300(this$0);
+		player.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Audioplayer_1587988345_c36ab15f63.access$5300(player);
 
 		// fill the fields from the item and, if present, from the track info
-		this$0.infoItemTitle = item.title;
+		player.infoItemTitle = item.title;
 		if (trackInfo != null) {
-			this$0.infoTitle = trackInfo.title;
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
+			player.infoTitle = trackInfo.title;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
 		} else {
 			// A null trackInfo still opens the dialog, with blank title, artist and album; the
 			// comment is always blank.
-			this$0.infoTitle = "";
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
+			player.infoTitle = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoLocation = item.path;
-		Audioplayer_1587988345_c36ab15f63.access$5100(this$0);
-		this$0.showingInfo = true;
-		Audioplayer_1587988345_c36ab15f63.access$5500(this$0);
-		this$0.showDialog(2); // trackinfo dialog
+		player.infoComment = "";
+		player.infoLocation = item.path;
+		Audioplayer_1587988345_c36ab15f63.access$5100(player);
+		player.showingInfo = true;
+		Audioplayer_1587988345_c36ab15f63.access$5500(player);
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,30 +4,30 @@ package com.bravavo.tuljidev;
  * Shows the track info dialog with only the fields taken from the item.
  */
 final class Audioplayer_1587988345_c36ab15f63$18 implements Runnable {
-	final Audioplayer_1587988345_c36ab15f63 this$0;
+	final Audioplayer_1587988345_c36ab15f63 player;
 	final AudioItem item;
 
-	Audioplayer_1587988345_c36ab15f63$18(Audioplayer_1587988345_c36ab15f63 self, AudioItem val) {
-		this$0 = self;
-		this.item = val;
+	Audioplayer_1587988345_c36ab15f63$18(Audioplayer_1587988345_c36ab15f63 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Like the info callback but with every info field blank; access$5500 runs before the
 		// fields are set rather than after.
-		this$0.removeDialog(3);
-		Audioplayer_1587988345_c36ab15f63.access$5300(this$0);
+		player.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Audioplayer_1587988345_c36ab15f63.access$5300(player);
 
-		Audioplayer_1587988345_c36ab15f63.access$5500(this$0);
-		this$0.infoItemTitle = item.title;
-		this$0.infoTitle = "";
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoComment = "";
-		this$0.infoLocation = item.path;
-		Audioplayer_1587988345_c36ab15f63.access$5100(this$0);
-		this$0.showingInfo = true;
-		this$0.showDialog(2); // trackinfo dialog
+		Audioplayer_1587988345_c36ab15f63.access$5500(player);
+		player.infoItemTitle = item.title;
+		player.infoTitle = "";
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoComment = "";
+		player.infoLocation = item.path;
+		Audioplayer_1587988345_c36ab15f63.access$5100(player);
+		player.showingInfo = true;
+		player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Shows a toast saying that the track info could not be read.
  */
 final class Audioplayer_1587988345_c36ab15f63$19 implements Runnable {
-	final Audioplayer_1587988345_c36ab15f63 this$0;
+	final Audioplayer_1587988345_c36ab15f63 player;
 
-	Audioplayer_1587988345_c36ab15f63$19(Audioplayer_1587988345_c36ab15f63 self) {
-		this$0 = self;
+	Audioplayer_1587988345_c36ab15f63$19(Audioplayer_1587988345_c36ab15f63 player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first, so only the toast remains on failure.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		player.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1587988345_c36ab15f63 extends Audioplayer {
 
     // written by the callbacks
-    String infoError;
+    String resolveError;
     String infoItemTitle, infoTitle, infoArtist, infoAlbum, infoComment, infoLocation;
     boolean showingInfo;
 

@@ -7,29 +7,29 @@ final class Audioplayer_1587988345_e589e07c17$16 implements AudioResolver.AudioC
 {
 	final Audioplayer_1587988345_e589e07c17 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audioplayer_1587988345_e589e07c17$16(Audioplayer_1587988345_e589e07c17 e,
+	Audioplayer_1587988345_e589e07c17$16(Audioplayer_1587988345_e589e07c17 player,
 			AudioItem item)
 	{
-		outer = e;
-		val$item = item;
+		outer = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult result)
 	{
 		// Passes along the item captured at construction, not the current one.
-		Audioplayer_1587988345_e589e07c17.access$3300(outer, val$item, result);
+		Audioplayer_1587988345_e589e07c17.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String error, int code)
+	public final void onError(String message, int code)
 	{
 		// Only these two codes record an error; all others are ignored.
-		if (code == -3 || code == -1)
+		if (code == AudioResolver.ERROR_NO_NETWORK || code == AudioResolver.ERROR_DOWNLOAD)
 		{
-			outer.lastError = error;
+			outer.lastError = message;
 		}
 	}
 }

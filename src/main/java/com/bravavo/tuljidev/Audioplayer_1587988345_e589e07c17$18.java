@@ -7,30 +7,30 @@ final class Audioplayer_1587988345_e589e07c17$18 implements Runnable
 {
 	final Audioplayer_1587988345_e589e07c17 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audioplayer_1587988345_e589e07c17$18(Audioplayer_1587988345_e589e07c17 e,
+	Audioplayer_1587988345_e589e07c17$18(Audioplayer_1587988345_e589e07c17 player,
 			AudioItem item)
 	{
-		outer = e;
-		val$item = item;
+		outer = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
 		Audioplayer_1587988345_e589e07c17.access$5300(outer);
 		// Runs here before the fields are set, unlike the callback that has track info.
 		Audioplayer_1587988345_e589e07c17.access$5500(outer);
-		outer.infoTitle = val$item.title;
+		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoDetails = "";
+		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoSource = val$item.path;
+		outer.infoSource = item.path;
 		Audioplayer_1587988345_e589e07c17.access$5100(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,16 +9,15 @@ final class Audioplayer_1587988345_e589e07c17$19 implements Runnable
 {
 	final Audioplayer_1587988345_e589e07c17 outer;
 
-	Audioplayer_1587988345_e589e07c17$19(Audioplayer_1587988345_e589e07c17 e)
+	Audioplayer_1587988345_e589e07c17$19(Audioplayer_1587988345_e589e07c17 player)
 	{
-		outer = e;
+		outer = player;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

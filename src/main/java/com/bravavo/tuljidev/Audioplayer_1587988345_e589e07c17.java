@@ -9,7 +9,7 @@ public class Audioplayer_1587988345_e589e07c17 extends Audioplayer {
 
     // written by the callbacks
     String lastError;
-    String infoTitle, infoArtist, infoAlbum, infoDetails, infoComment, infoSource;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoSource;
     boolean showingTrackInfo;
 
     @Override
@@ -61,6 +61,6 @@ public class Audioplayer_1587988345_e589e07c17 extends Audioplayer {
 
     @Override
     void updateTrackInfo() {
-        setTrackInfo(infoTitle, infoArtist, infoAlbum, infoDetails, infoComment, infoSource);
+        setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoSource);
     }
 }

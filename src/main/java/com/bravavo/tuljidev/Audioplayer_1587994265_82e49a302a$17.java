@@ -1,38 +1,36 @@
 package com.bravavo.tuljidev;
 
 final class Audioplayer_1587994265_82e49a302a$17 implements InfoCallback {
-	final /* synthetic */ Audioplayer_1587994265_82e49a302a this$0;
-	final /* synthetic */ AudioItem val$a;
+	final Audioplayer_1587994265_82e49a302a player;
+	final AudioItem item;
 
-	Audioplayer_1587994265_82e49a302a$17(final Audioplayer_1587994265_82e49a302a activity, final AudioItem val$a) {
-		this.this$0 = activity;
-		this.val$a = val$a;
+	Audioplayer_1587994265_82e49a302a$17(final Audioplayer_1587994265_82e49a302a player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
-		this.this$0.removeDialog(3);
-		Audioplayer_1587994265_82e49a302a.access$5300(this.this$0);
-		this.this$0.trackTitle = this.val$a.title;
+		this.player.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Audioplayer_1587994265_82e49a302a.access$5300(this.player);
+		this.player.trackTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackGenre = trackInfo.genre;
+			this.player.trackArtist = trackInfo.artist;
+			this.player.trackAlbum = trackInfo.album;
+			this.player.trackGenre = trackInfo.genre;
 		}
 		else {
-			final Audioplayer_1587994265_82e49a302a activity = this.this$0;
-			final String empty = "";
-			this.this$0.trackGenre = empty;
-			activity.trackAlbum = empty;
-			this.this$0.trackArtist = empty;
+			this.player.trackGenre = "";
+			this.player.trackAlbum = "";
+			this.player.trackArtist = "";
 		}
-		this.this$0.trackComment = "";
-		this.this$0.trackDescription = this.val$a.description;
-		Audioplayer_1587994265_82e49a302a.access$5100(this.this$0);
+		this.player.trackComment = "";
+		this.player.trackDescription = this.item.description;
+		Audioplayer_1587994265_82e49a302a.access$5100(this.player);
 		// trackInfoShown is set before dialog 2 is shown.
-		this.this$0.trackInfoShown = true;
-		Audioplayer_1587994265_82e49a302a.access$5500(this.this$0);
-		this.this$0.showDialog(2);
+		this.player.trackInfoShown = true;
+		Audioplayer_1587994265_82e49a302a.access$5500(this.player);
+		this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 }

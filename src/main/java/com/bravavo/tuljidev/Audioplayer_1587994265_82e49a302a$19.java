@@ -3,15 +3,15 @@ package com.bravavo.tuljidev;
 import android.widget.Toast;
 
 final class Audioplayer_1587994265_82e49a302a$19 implements Runnable {
-	final /* synthetic */ Audioplayer_1587994265_82e49a302a this$0;
+	final Audioplayer_1587994265_82e49a302a player;
 
-	Audioplayer_1587994265_82e49a302a$19(final Audioplayer_1587994265_82e49a302a activity) {
-		this.this$0 = activity;
+	Audioplayer_1587994265_82e49a302a$19(final Audioplayer_1587994265_82e49a302a player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.player.removeDialog(Audioplayer.DIALOG_GETTING_INFO);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

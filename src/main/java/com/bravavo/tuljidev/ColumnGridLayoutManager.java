@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 outValue = bestMatchCount;
             }
             else {
-                int width = recyclerView.getWidth();
                 outValue = spanCount;
             }
         }
@@ -85,9 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         return outValue;
     }
 
-    @Override public void onAttachedToWindow(RecyclerView child) {
-        super.onAttachedToWindow(child);
-        this.recyclerViewRef = new WeakReference<>(child);
+    @Override public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
@@ -115,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
          * removeGlobalOnLayoutListener spelling exists.
          */
         @Override public final void onGlobalLayout() {
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

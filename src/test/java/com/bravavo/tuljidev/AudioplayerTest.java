@@ -60,11 +60,11 @@ public class AudioplayerTest {
     public static List<Object[]> players() {
         List<Object[]> players = new ArrayList<>();
         for (String[] row : new String[][]{
-                {"Audioplayer_1587988345_1a7259500f", "pendingTitle"},
-                {"Audioplayer_1587988345_3627aaea64", "resolvedUri"},
+                {"Audioplayer_1587988345_1a7259500f", "resolveError"},
+                {"Audioplayer_1587988345_3627aaea64", "resolveError"},
                 {"Audioplayer_1587988345_7e629d675e", "audioMessage"},
                 {"Audioplayer_1587988345_c2ced9552b", "resolveError"},
-                {"Audioplayer_1587988345_c36ab15f63", "infoError"},
+                {"Audioplayer_1587988345_c36ab15f63", "resolveError"},
                 {"Audioplayer_1587988345_e589e07c17", "lastError"},
                 {"Audioplayer_1587994265_82e49a302a", "audioErrorMessage"}}) {
             String only = System.getProperty("player", "");
