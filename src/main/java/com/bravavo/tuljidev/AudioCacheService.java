@@ -162,11 +162,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // destroyed service within the same process.
                 caches = new ConcurrentHashMap<>();
             }
-            // A null cache removes the entry instead of storing it.
-            if (cacheToRegister != null) {
-                caches.put(cacheId, cacheToRegister);
-            } else {
-                caches.remove(cacheId);
+            if (caches != null) {
+                // A null cache removes the entry instead of storing it.
+                if (cacheToRegister != null) {
+                    caches.put(cacheId, cacheToRegister);
+                } else {
+                    caches.remove(cacheId);
+                }
             }
         }
     }
@@ -459,10 +461,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent updaterIntent = new Intent("com.bravavo.tuljidev.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         // Add extras to launch AudioCacheUpdater
-                        // The downloader's extras, including any autoplay flag and intent, are
-                        // copied first. The three extras below are then set, replacing any
-                        // with the same names.
-                        updaterIntent.putExtras(intent.getExtras());
+                        if (intent != null) {
+                            // The downloader's extras, including any autoplay flag and intent, are
+                            // copied first. The three extras below are then set, replacing any
+                            // with the same names.
+                            updaterIntent.putExtras(intent.getExtras());
+                        }
                         updaterIntent.putExtra("com.bravavo.tuljidev.extra.AUDIO_CACHE_FILENAME", cacheId);
                         updaterIntent.putExtra("com.bravavo.tuljidev.extra.KEY", key);
                         updaterIntent.putExtra("com.bravavo.tuljidev.extra.PATH", path);
@@ -624,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.bravavo.tuljidev.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // merge the cache if it's not the current cache
-                        if (!cacheId.equals(currentFilename)) {
+                        if (cacheId != null && cacheId.length() > 0 && !cacheId.equals(currentFilename)) {
                             // The loaded old cache must already be in the shared map. If it is
                             // not, nothing is merged and no LOADED is broadcast.
                             AudioCacheMap loadedCache = getCache(cacheId);
@@ -659,10 +663,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // mark the old cache as not found, in case anything tries to load the cache again
                                 markNotFound(AudioCacheService.this, cacheId);
-                                if (caches != null) {
-                                    // Removed from the shared map so the merged-away id no
-                                    // longer resolves to a cache.
-                                    caches.remove(cacheId);
+                                if (cacheId != null && cacheId.length() > 0) {
+                                    if (caches != null) {
+                                        // Removed from the shared map so the merged-away id no
+                                        // longer resolves to a cache.
+                                        caches.remove(cacheId);
+                                    }
                                 }
                                 merged = true;
                             }
@@ -1174,7 +1180,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            if (downloaderReceiver != null) {
+                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            }
         }
 
         // set up the saving receiver
@@ -1184,9 +1192,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-            // Saving and loading state start empty whenever the receivers are registered.
-            savingFilename = "";
+            if (saverReceiver != null) {
+                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+                // Saving and loading state start empty whenever the receivers are registered.
+                savingFilename = "";
+            }
         }
 
         // set up the loader receiver
@@ -1197,8 +1207,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-            loadingFilename = "";
+            if (loaderReceiver != null) {
+                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+                loadingFilename = "";
+            }
         }
 
         // set up the updater receiver
@@ -1208,7 +1220,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.bravavo.tuljidev.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            if (updaterReceiver != null) {
+                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            }
         }
     }
 

@@ -107,9 +107,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     private static @Nullable
     Playlist loadedPlaylist;
-    private @Nullable volatile Playlist.PlaylistLoader loader;
+    private @Nullable volatile Playlist.PlaylistLoader playlistStorage;
 
-    private @Nullable volatile Playlist.PlaylistExpander expander;
+    private @Nullable volatile Playlist.PlaylistExpander playlistBuilder;
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -126,8 +126,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file is read however
      * old it is.
      */
-    static Intent createLoadIntent(Context context, String filename) {
-        return new Intent(
+    static android.content.Intent createLoadIntent(Context context, String filename) {
+        return new android.content.Intent(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.ACTION_LOAD,
                 null,
                 context,
@@ -144,9 +144,9 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * Expands the loaded playlist from the four string-array resources. With saveAfterExpanding
      * the expanded playlist is then saved to filename.
      */
-    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+    static android.content.Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
                                                      int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
-        return new Intent(
+        return new android.content.Intent(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.ACTION_EXPAND,
                 null,
                 context,
@@ -164,17 +164,17 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * the first case the status stays LOADING.
      */
     private @Nullable Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist playlist = null;
+        Playlist outValue = null;
         PlaylistStatus newStatus = null;
-        loader = new Playlist.PlaylistLoader();
+        playlistStorage = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
+        if (playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    if (loader.hasFailed()) {
+                playlistStorage.load(this, filename);
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                    if (playlistStorage.hasFailed()) {
                         newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
@@ -183,18 +183,18 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     // ago has age 90,000,000, which is over the limit, so the file is marked STALE
                     // and not read. A negative age means the timestamp is in the future, and that
                     // also counts as stale.
-                    long age = now - loader.timestamp;
+                    long age = now - playlistStorage.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        outValue = playlistStorage.getPlaylist(this);
                         // FRESH is recorded before the AudioService hand-off. A status query made
                         // during that call already sees the load as done.
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(outValue);
                     }
                 }
 
@@ -211,7 +211,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
             }
         }
 
-        return playlist;
+        return (outValue);
     }
 
     /**
@@ -219,22 +219,22 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
      * name. Renaming an enum constant therefore breaks values already persisted.
      */
     static @Nullable PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        @Nullable PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        @Nullable PlaylistStatus outValue = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 Audioplayer_1587994265_82e49a302a_PlaylistManager.PREFERENCES_NAME,
                 MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(Audioplayer_1587994265_82e49a302a_PlaylistManager.PREF_STATUS)) {
-            status = PlaylistStatus.valueOf(prefs.getString(
+            outValue = PlaylistStatus.valueOf(prefs.getString(
                     Audioplayer_1587994265_82e49a302a_PlaylistManager.PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return status;
+        return (outValue);
     }
 
     public static String getActionPrefix() {
-        return ACTION_PREFIX;
+        return (ACTION_PREFIX);
     }
 
     static void setLoadedPlaylist(@Nullable Playlist playlist) {
@@ -251,18 +251,18 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An in-progress file operation is left running when the status is SAVING. Otherwise it is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.playlistStorage != null &&
+            (this.playlistStorage.isRunning() || this.playlistStorage.isPending())) {
+            this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
-            this.expander.cancel();
+        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
+            this.playlistBuilder.cancel();
         }
         super.onDestroy();
     }
 
-    @Override protected void onHandleIntent(Intent intent) {
+    @Override protected void onHandleIntent(android.content.Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -274,15 +274,15 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
-                    Intent statusIntent;
+                    android.content.Intent statusIntent;
 
                     @Nullable Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
                     // Cancellation is checked before the result. A cancelled load reports an error
                     // even if a playlist was read.
                     if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
-                        (expander != null && expander.isCancelled())) {
+                        (playlistStorage != null && playlistStorage.isCancelled()) ||
+                        (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -341,20 +341,20 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            if (expander != null) {
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            if (playlistBuilder != null) {
                                 String[]
                                     filenames = resources.getStringArray(filesArrayId),
                                     titles = resources.getStringArray(titlesArrayId),
                                     descriptions = resources.getStringArray(descriptionsArrayId),
                                     trackTypes = resources.getStringArray(trackTypesArrayId);
 
-                                expander.description = playlistToExpand.description;
-                                expander.genre = playlistToExpand.genre;
-                                expander.author = playlistToExpand.author;
-                                expander.artwork = playlistToExpand.artwork;
+                                playlistBuilder.description = playlistToExpand.description;
+                                playlistBuilder.genre = playlistToExpand.genre;
+                                playlistBuilder.author = playlistToExpand.author;
+                                playlistBuilder.artwork = playlistToExpand.artwork;
 
-                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 newPlaylist = null;
@@ -365,7 +365,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -375,7 +375,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
-                            Intent statusIntent = new Intent();
+                            android.content.Intent statusIntent = new Intent();
                             statusIntent.setAction(EVENT_PLAYLIST_EXPANDED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast,
@@ -421,10 +421,10 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
+            if (playlistStorage != null) {
                 try {
-                    loader.save(this, filename);
+                    playlistStorage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -444,7 +444,8 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent statusIntent = new Intent();
+        android.content.Intent statusIntent;
+        statusIntent = new android.content.Intent();
         statusIntent.setAction(Audioplayer_1587994265_82e49a302a_PlaylistManager.EVENT_PLAYLIST_SAVED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(Audioplayer_1587994265_82e49a302a_PlaylistManager.EXTRA_FILENAME, filename);
@@ -470,7 +471,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent statusIntent = new Intent();
+        android.content.Intent statusIntent = new Intent();
         statusIntent.setAction(Audioplayer_1587994265_82e49a302a_PlaylistManager.EVENT_ERROR);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_STATUS, status.name());
@@ -486,7 +487,7 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
 
     static @Nullable
     Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+        return (loadedPlaylist);
     }
 
     /**
@@ -508,19 +509,19 @@ public class Audioplayer_1587994265_82e49a302a_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand runs on the main thread immediately. In
         // onHandleIntent it would wait behind the request it is meant to stop, which is why that
         // branch there does nothing.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
 
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.playlistStorage != null) {
+                this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
-            if (this.expander != null) {
-                this.expander.cancel();
+            if (this.playlistBuilder != null) {
+                this.playlistBuilder.cancel();
             }
 
             // stopSelf without a start id stops the service even with intents still queued, and
